@@ -1,0 +1,9 @@
+package com.syvivia.windows.scra.usb;
+
+public class MTNativeDLL 
+{
+	static public StringBuffer getDLL()
+	{
+		return null;
+	}
+}

@@ -1,0 +1,168 @@
+package com.syvivia.windows.ppscra;
+
+public class MTPPSCRAData{
+	public String[] mAryCardData;
+	public String[] mAryMaskedTracks;
+	public String mStringKSN;
+	public String mStringCardData;
+	public String mStringMaskedTracks;
+	public String mStringFirstName;
+	public String mStringMiddleName;
+	public String mStringLastName;
+	public long mLongStatusCode;
+	public MTPPSCRADataPack mEMATagData = new MTPPSCRADataPack();
+	public MTPPSCRADataPack mCAPublicKeyData = new MTPPSCRADataPack();
+	public MTPPSCRADataPack mEMVCompleteData = new MTPPSCRADataPack();
+	public MTPPSCRADataPack mAPDUData = new MTPPSCRADataPack();
+	public MTPPSCRADataPack mPowerUPICCData = new MTPPSCRADataPack();
+	public MTPPSCRADataPack mEMVTransactionCompleteData = new MTPPSCRADataPack();
+	public MTPPSCRADataPack mFnKeyPressedData= new MTPPSCRADataPack();
+	public MTPPSCRADataPack mDelayACK = new MTPPSCRADataPack();
+	public String mFieldSep = ",";
+	public SyviViaPPUSCRACardData mMTUSCRACardData = new SyviViaPPUSCRACardData();
+	public SyviViaPPUSCRAPINData mMTUSCRAPINData = new SyviViaPPUSCRAPINData(); 
+	public SyviViaPPUSCRAEvent.USER_ENTRY_DATA mUserEntryData = new SyviViaPPUSCRAEvent.USER_ENTRY_DATA();
+	public SyviViaPPUSCRAEvent.SIG_DATA m_SIG_DATA = new SyviViaPPUSCRAEvent.SIG_DATA();
+	public SyviViaPPUSCRAEvent.CLEAR_TEXT_USER_ENTRY_DATA mCLEAR_TEXT_USER_ENTRY_DATA = new SyviViaPPUSCRAEvent.CLEAR_TEXT_USER_ENTRY_DATA(); 
+	
+	
+	public void clearBuffer(){
+		mStringCardData = "";
+		mStringMaskedTracks = "";
+		mStringFirstName = "";
+		mStringMiddleName = "";
+		mStringLastName = "";
+		mStringKSN = "";
+		mLongStatusCode = -1;
+		
+		mMTUSCRAPINData.clearAll();
+		mMTUSCRACardData.clearAll();
+		
+		mAryCardData = null;
+		mAryCardData = null;
+		mAryMaskedTracks = null;
+		mUserEntryData.clearUserEntry();
+	}
+	public void setKSN(String mStringKSN) {
+		mMTUSCRAPINData.mStringKSN = mStringKSN;
+		this.mStringKSN = mStringKSN;
+	}
+	public void setEPB(String mStringEPB) {
+		mMTUSCRAPINData.mStringEPB = mStringEPB;
+	}
+	public void setOpStatus(int mByteStatusCode) {
+		mMTUSCRAPINData.mByteStatusCode= mByteStatusCode;
+		mLongStatusCode = mMTUSCRAPINData.mByteStatusCode;
+	}
+	public void decodeCardData(int[] arySize, byte[] aryData){
+		int byteOffect=0;
+		int byteOperator=0;
+		int tmponce = 1;
+
+		// Status bytes: one index walks both arySize and aryData and
+		// only advances while a byte is present.
+
+		// Decode Data Type Byte
+		mMTUSCRACardData.mByteDataType= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		
+		// Decode Operation Status Byte
+		mMTUSCRACardData.mByteOperationStatus= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		
+		// Decode Card Status Byte
+		mMTUSCRACardData.mByteCardStatus= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		
+		// Decode Card Type Byte
+		mMTUSCRACardData.mByteCardType= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		
+		// Decode Encrypted MP Status Byte
+		mMTUSCRACardData.mByteEncMPStatus= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		
+		// Decode Track 1 Status Byte
+		mMTUSCRACardData.mByteTrack1Status= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		
+		// Decode Track 2 Status Byte
+		mMTUSCRACardData.mByteTrack2Status= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		
+		// Decode Track 3 Status Byte
+		mMTUSCRACardData.mByteTrack3Status= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		
+		// Decode Encrypted Track 1 Status Byte
+		mMTUSCRACardData.mByteEncTrack1Status= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		
+		// Decode Encrypted Track 2 Status Byte
+		mMTUSCRACardData.mByteEncTrack2Status= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		
+		// Decode Encrypted Track 3 Status Byte
+		mMTUSCRACardData.mByteEncTrack3Status= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		
+		// String data starts right after the status bytes
+		byteOffect = byteOperator;
+		
+		// Decode MPSTS String
+		mMTUSCRACardData.mStringMPSTS= new String(aryData, byteOffect,arySize[byteOperator]);
+		byteOffect += arySize[byteOperator++];
+		
+		// Decode Encrypted MP String
+		mMTUSCRACardData.mStringEncMP= new String(aryData, byteOffect,arySize[byteOperator]);
+		byteOffect += arySize[byteOperator++];
+		
+		// Decode KSN String
+		mMTUSCRACardData.mStringKSN= new String(aryData, byteOffect,arySize[byteOperator]);
+		byteOffect += arySize[byteOperator++];
+		
+		// Decode Track 1 String
+		mMTUSCRACardData.mStringTrack1= new String(aryData, byteOffect,arySize[byteOperator]);
+		byteOffect += arySize[byteOperator++];
+		
+		// Decode Track 2 String
+		mMTUSCRACardData.mStringTrack2= new String(aryData, byteOffect,arySize[byteOperator]);
+		byteOffect += arySize[byteOperator++];
+		
+		// Decode Track 3 String
+		mMTUSCRACardData.mStringTrack3= new String(aryData, byteOffect,arySize[byteOperator]);
+		byteOffect += arySize[byteOperator++];
+		
+		// Decode Encrypted Track 1 String
+		mMTUSCRACardData.mStringEncTrack1= new String(aryData, byteOffect,arySize[byteOperator]);
+		byteOffect += arySize[byteOperator++];
+		
+		// Decode Encrypted Track 2 String
+		mMTUSCRACardData.mStringEncTrack2= new String(aryData, byteOffect,arySize[byteOperator]);
+		byteOffect += arySize[byteOperator++];
+		
+		// Decode Encrypted Track 3 String
+		mMTUSCRACardData.mStringEncTrack3= new String(aryData, byteOffect,arySize[byteOperator]);
+		byteOffect += arySize[byteOperator++];
+		
+		// Copy status and KSN to the top-level fields
+		mLongStatusCode = mMTUSCRACardData.mByteOperationStatus;
+		mStringKSN = mMTUSCRACardData.mStringKSN;
+		
+		// Set the length of the Track data
+		mMTUSCRACardData.mByteTrack1Length=(byte)mMTUSCRACardData.mStringTrack1.length();
+		mMTUSCRACardData.mByteTrack2Length=(byte)mMTUSCRACardData.mStringTrack2.length();
+		mMTUSCRACardData.mByteTrack3Length=(byte)mMTUSCRACardData.mStringTrack3.length();
+		
+		// Encrypted data lengths in bytes (two hex characters per byte)
+		mMTUSCRACardData.mByteEncTrack1Length=(byte)(mMTUSCRACardData.mStringEncTrack1.length()/2);
+		mMTUSCRACardData.mByteEncTrack2Length=(byte)(mMTUSCRACardData.mStringEncTrack2.length()/2);
+		mMTUSCRACardData.mByteEncTrack3Length=(byte)(mMTUSCRACardData.mStringEncTrack3.length()/2);
+		mMTUSCRACardData.mByteEncMPLength=(byte)(mMTUSCRACardData.mStringEncMP.length()/2);	
+	}
+	public void ResetData(){
+		mStringCardData = "";
+		mStringMaskedTracks = "";
+		mStringFirstName = "";
+		mStringMiddleName = "";
+		mStringLastName = "";
+		mStringKSN = "";
+		mLongStatusCode = -1;
+		
+		mMTUSCRAPINData.clearAll();
+		mMTUSCRACardData.clearAll();
+		
+		mAryCardData = null;
+		mAryMaskedTracks = null;
+	}
+	
+}

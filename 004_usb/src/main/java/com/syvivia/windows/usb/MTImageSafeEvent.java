@@ -1,0 +1,5 @@
+package com.syvivia.windows.usb;
+
+public interface MTImageSafeEvent {
+    void onLibLoaded(int value);
+}
