@@ -51,4 +51,5 @@ BEGIN {
 }' "$work"/*.h > "$work/forward.c"
 mkdir -p "$out"
 gcc -shared -fPIC -O1 -I"$jdk/include" -I"$jdk/include/linux" -o "$work/lib.so" "$work/forward.c"
-for name in "$@"; do cp "$work/lib.so" "$out/$name"; done
+# a new file, not one written over: a running program keeps the library it loaded
+for name in "$@"; do cp "$work/lib.so" "$out/.$name.new"; mv -f "$out/.$name.new" "$out/$name"; done
