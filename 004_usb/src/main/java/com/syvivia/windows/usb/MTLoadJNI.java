@@ -130,7 +130,7 @@ class MTLoadJNI {
 				if (mNativeDLL[i] != null && mNativeDLL[i].equals("") == false) {
 					nativeDllPath[i] = mStringJNIFullPath + mNativeDLL[i];
 
-					for (int j = 0; j < 2; j++) {
+					for (int j = 0; j < 3; j++) {
 						File f = new File(nativeDllPath[i]);
 						if (f.exists()) {
 							nativeDllExist = true;
@@ -142,6 +142,9 @@ class MTLoadJNI {
 								s += "\\";
 							}
 							nativeDllPath[i] = s + mNativeDLL[i];
+						}
+						else if (j == 1) {
+							nativeDllPath[i] = System.getProperty("user.dir") + "/" + mNativeDLL[i];
 						}
 						else {
 							MTImageSafeDebug.debugMsg("Cannot Load File =" + nativeDllPath[i]);
