@@ -75,7 +75,7 @@ public class MTPPSCRALoader
 
 	/**
 	 * Two hex digits per byte, either case: "0aFF" gives {0x0A, (byte)0xFF}. The string must have
-	 * an even length.
+	 * an even length; an odd length or a character that is not a hex digit throws.
 	 */
 	protected static byte[] convertHexStrToByteArray(String buffer)
 	{
@@ -83,7 +83,7 @@ public class MTPPSCRALoader
 		byte[] result = new byte[length / 2];
 		for (int i = 0; i < length; i += 2)
 		{
-			result[i / 2] = (byte) ((Character.digit(buffer.charAt(i), 16) << 4) + Character.digit(buffer.charAt(i + 1), 16));
+			result[i / 2] = (byte) java.util.HexFormat.fromHexDigits(buffer, i, i + 2);
 		}
 
 		return result;
