@@ -205,8 +205,9 @@ public class MTPPSCRASample extends JFrame implements SyviViaPPUSCRAEvent, MyLis
 		
 		Path currentRelativePath = Paths.get("");
 		DebugMsg("Current Working Directory: " + currentRelativePath.toAbsolutePath());	
-		// Paths are joined with a backslash, so the DLL paths are Windows-style on every OS.
-		String fileSeparator = "\\";
+		// Paths are joined with the platform's separator, so each DLL path stays in the working
+		// directory on every OS.
+		String fileSeparator = File.separator;
 		String osName = System.getProperty("os.name").toUpperCase();
 		String osVersion = System.getProperty("os.version").toUpperCase();
 
@@ -1689,7 +1690,7 @@ public class MTPPSCRASample extends JFrame implements SyviViaPPUSCRAEvent, MyLis
 			String F9 = util.makeTLV("F9", DFDF54 + DFDF55 + DFDF25 + FA);
 			
 			String sLen = "0000" + Integer.toHexString(F9.length()/2);
-			String cmdF1ToSend = sLen.substring(sLen.length() - 5, sLen.length() - 1);
+			String cmdF1ToSend = sLen.substring(sLen.length() - 4, sLen.length());
 			cmdF1ToSend += F9;
 			
 			// Apply padding			
