@@ -6,8 +6,6 @@
  */
 package stubs.pages;
 
-import java.applet.AppletContext;
-import java.applet.AppletStub;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Paths;
@@ -25,30 +23,7 @@ public class CheckScannerPage {
 		URL page = Paths.get("").toAbsolutePath().toUri().toURL();
 		Map<String, String> parameters = Map.of("dll_auto_update", "false", "code_base_url", page.toString());
 		MTImageSafe applet = new MTImageSafe();
-		applet.setStub(new AppletStub() {
-			public boolean isActive() {
-				return true;
-			}
-
-			public URL getDocumentBase() {
-				return page;
-			}
-
-			public URL getCodeBase() {
-				return page;
-			}
-
-			public String getParameter(String name) {
-				return parameters.get(name);
-			}
-
-			public AppletContext getAppletContext() {
-				return null;
-			}
-
-			public void appletResize(int width, int height) {
-			}
-		});
+		applet.setStub(PageStub.stub(parameters));
 		applet.init();
 		new PageWindow(applet, "onLibLoaded", "onJavaPluginVersion");
 		applet.start();

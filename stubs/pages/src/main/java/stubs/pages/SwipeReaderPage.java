@@ -6,10 +6,6 @@
  */
 package stubs.pages;
 
-import java.applet.AppletContext;
-import java.applet.AppletStub;
-import java.io.File;
-import java.net.URL;
 import java.util.Map;
 
 import com.syvivia.windows.scra.usb.MTSCRA;
@@ -22,31 +18,7 @@ public class SwipeReaderPage {
 
 	public static void main(String[] args) throws Exception {
 		MTSCRA applet = new MTSCRA();
-		URL page = new File(".").getAbsoluteFile().toURI().toURL();
-		applet.setStub(new AppletStub() {
-			public boolean isActive() {
-				return true;
-			}
-
-			public URL getDocumentBase() {
-				return page;
-			}
-
-			public URL getCodeBase() {
-				return page;
-			}
-
-			public String getParameter(String name) {
-				return PARAMETERS.get(name);
-			}
-
-			public AppletContext getAppletContext() {
-				return null;
-			}
-
-			public void appletResize(int width, int height) {
-			}
-		});
+		applet.setStub(PageStub.stub(PARAMETERS));
 		PageWindow window = new PageWindow(applet, "onJavaPluginVersion", "onLibLoaded", "onDeviceConnectionStateChanged",
 				"onDataReceived", "onDeviceResponse");
 		applet.init();
