@@ -84,7 +84,7 @@ class MTInstallJNI extends MTEnviroment {
 		String path = getParameterValue(USER_DEFINE_PATH);
 		try{
 			if(path != null && path.equals("") == false){
-				if(path.endsWith("/") == false || path.endsWith("\\") == false){
+				if(path.endsWith("/") == false && path.endsWith("\\") == false){
 					path = path + "\\";
 				}
 				if(new File(path).exists() == false){

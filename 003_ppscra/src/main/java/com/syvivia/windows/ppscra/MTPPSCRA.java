@@ -1290,6 +1290,7 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 	public void clearCardData()
 	{
 		mMTPPUSCRADataComp.mMTUSCRACardData.clearAll();
+		mMTPPUSCRADataComp.mStringFirstName = mMTPPUSCRADataComp.mStringMiddleName = mMTPPUSCRADataComp.mStringLastName = "";
 	}
 
 	public void clearPINData()
@@ -1332,14 +1333,22 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
     private String buildCardData(String seperator)
     {
     	String stringCardData = "";
-    	
+    	SyviViaPPUSCRACardData data = mMTPPUSCRADataComp.mMTUSCRACardData;
+    	// The fields in the order decodeCardData reads them, joined by the separator.
+    	Object[] fields = { data.mByteDataType, data.mByteOperationStatus, data.mByteCardStatus, data.mByteCardType,
+    			data.mByteEncMPStatus, data.mByteTrack1Status, data.mByteTrack2Status, data.mByteTrack3Status,
+    			data.mByteEncTrack1Status, data.mByteEncTrack2Status, data.mByteEncTrack3Status, data.mStringMPSTS,
+    			data.mStringEncMP, data.mStringKSN, data.mStringTrack1, data.mStringTrack2, data.mStringTrack3,
+    			data.mStringEncTrack1, data.mStringEncTrack2, data.mStringEncTrack3 };
+    	for (int i = 0; i < fields.length; i++)
+    		stringCardData += (i == 0 ? "" : seperator) + fields[i];
+    	mMTPPUSCRADataComp.mStringCardData = stringCardData;
     	return stringCardData;
     }
     
 	/**
-	 * Device info is fetched once per open device and cached until closeDevice clears mDevInfo. On
-	 * a failed first query this returns null but still leaves mDevInfo set, so later calls return
-	 * that object without querying again.
+	 * Device info is fetched once per open device and cached until closeDevice clears mDevInfo. A
+	 * failed query returns null and caches nothing, so the next call queries again.
 	 */
 	private ISyviViaJNIEvent.SyviViaPPUSCRAIPADDeviceInfo getIPADInfo() {
 		if (mDevInfo == null) {
@@ -1347,7 +1356,7 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 			if (getIPADInfo(mDevInfo) == 0)
 				return mDevInfo;
 			else
-				return null;
+				return mDevInfo = null;
 		} else
 			return mDevInfo;
 	}
@@ -1922,11 +1931,13 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 	@Override
 	public SyviViaPPUSCRAEvent.CLEAR_TEXT_USER_ENTRY_DATA getClearTextUserDataEntry(boolean bErase) {
 		SyviViaPPUSCRAEvent.CLEAR_TEXT_USER_ENTRY_DATA obj = new SyviViaPPUSCRAEvent.CLEAR_TEXT_USER_ENTRY_DATA();
-		// The data is copied, so clearing with bErase does not change the returned object.
+		// The data is copied, so clearing with bErase does not change the returned object. Before
+		// an entry arrives, and after an erase, data is null.
 		obj.opStatus = mMTPPUSCRADataComp.mCLEAR_TEXT_USER_ENTRY_DATA.opStatus;
 		obj.dataLen = mMTPPUSCRADataComp.mCLEAR_TEXT_USER_ENTRY_DATA.dataLen;
 		obj.userDataMode = mMTPPUSCRADataComp.mCLEAR_TEXT_USER_ENTRY_DATA.userDataMode;
-		obj.data = Arrays.copyOfRange(mMTPPUSCRADataComp.mCLEAR_TEXT_USER_ENTRY_DATA.data, 0, mMTPPUSCRADataComp.mCLEAR_TEXT_USER_ENTRY_DATA.data.length);
+		if (mMTPPUSCRADataComp.mCLEAR_TEXT_USER_ENTRY_DATA.data != null)
+			obj.data = Arrays.copyOfRange(mMTPPUSCRADataComp.mCLEAR_TEXT_USER_ENTRY_DATA.data, 0, mMTPPUSCRADataComp.mCLEAR_TEXT_USER_ENTRY_DATA.data.length);
 
 		if (bErase)
 			mMTPPUSCRADataComp.mCLEAR_TEXT_USER_ENTRY_DATA.clear();
