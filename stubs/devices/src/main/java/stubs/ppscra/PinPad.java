@@ -221,46 +221,10 @@ public class PinPad {
 	public static String MTIPADLIBJ_requestDeviceInfoEx(Object self, long h, byte mode, int[] ec) {
 		ec[0] = !isOpen(h) ? 5 : mode == 2 ? 0 : 0x82;
 		opStatus = ec[0];
-		return ec[0] != 0 ? "" : "MODEL=" + MODEL + ",SN=" + SERIAL + ",FW=" + FIRMWARE + ",MSR=1,ICC=1,CTLS=1,PIN=1,SIG=1,DR=0";
+		return ec[0] != 0 ? "" : "MODEL=" + MODEL + ",SN=" + SERIAL + ",FW=" + FIRMWARE + ",MSR=1,ICC=1,CTLS=1,PIN=1,SIG=1,DR=1";
 	}
 
 	// Cards
-
-	/** Swipe: answers onCardRequestComplete with the cardholder's tracks. */
-	public static long MTIPADLIBJ_requestCardEx(Object self, long h, byte timerId, byte timeLimit, byte dukptUsed,
-			String ksn, byte[] resp2000, Object cardData) {
-		if (!isOpen(h))
-			return 5;
-		opStatus = resp2000[0] = 0;
-		later(() -> sendCard(Cardholder.get("track1"), Cardholder.get("track2"), Cardholder.get("track3")));
-		return 0;
-	}
-
-	/** Manual entry: the keyed card, PAN=YYMM, answered as a track 2. */
-	public static long MTIPADLIBJ_requestManualCardEx(Object self, long h, byte timerId, byte timeLimit,
-			byte dukptUsed, String ksn, int[] status, Object cardData) {
-		if (!isOpen(h))
-			return 5;
-		opStatus = status[0] = 0;
-		later(() -> {
-			String keyed = Cardholder.get("keyed");
-			sendCard("", keyed.isEmpty() ? "" : ";" + keyed + "?", "");
-		});
-		return 0;
-	}
-
-	/** Keeps the card as the last one read and calls onCardRequestComplete; no track: timeout. */
-	protected static void sendCard(String t1, String t2, String t3) {
-		boolean none = t1.isEmpty() && t2.isEmpty() && t3.isEmpty();
-		String ksn = "";
-		if (!none) {
-			readCard(t1, t2, t3);
-			lastEncodeType = "ISO/ABA";
-			ksn = lastKsn;
-		}
-		opStatus = none ? 2 : 0;
-		callback("onCardRequestComplete", packCard(opStatus, ksn, t1, t2, t3));
-	}
 
 	/** Keeps these tracks as the last card read, with its PAN, expiry, name and a new KSN. */
 	protected static void readCard(String t1, String t2, String t3) {

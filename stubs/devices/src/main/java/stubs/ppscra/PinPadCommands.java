@@ -115,7 +115,7 @@ public class PinPadCommands extends PinPad {
 			"mStringKSN", "mStringTrack1", "mStringTrack2", "mStringTrack3", "mStringEncTrack1", "mStringEncTrack2",
 			"mStringEncTrack3" };
 
-	/** Swipe, as PinPad's; with the async option off the reader fills the card-data object during the call. */
+	/** Swipe: the cardholder's tracks; with the async option off the reader fills the card-data object during the call. */
 	public static long MTIPADLIBJ_requestCardEx(Object self, long h, byte timerId, byte timeLimit, byte dukptUsed,
 			String ksn, byte[] resp2000, Object cardData) {
 		if (!isOpen(h)) {
@@ -126,7 +126,7 @@ public class PinPadCommands extends PinPad {
 				Cardholder.get("track3")));
 	}
 
-	/** Manual entry, as PinPad's: the keyed card, PAN=YYMM, as a track 2. */
+	/** Manual entry: the keyed card, PAN=YYMM, as a track 2. */
 	public static long MTIPADLIBJ_requestManualCardEx(Object self, long h, byte timerId, byte timeLimit,
 			byte dukptUsed, String ksn, int[] status, Object cardData) {
 		if (!isOpen(h)) {
@@ -206,11 +206,6 @@ public class PinPadCommands extends PinPad {
 		}
 		ec[0] = opStatus = amount != null && amount.matches("\\d{1,12}") ? 0 : 0x82;
 		return 0;
-	}
-
-	/** PinPad's device information; the capability string says DR=1, as the EMV tag command gives delayed ACKs. */
-	public static String MTIPADLIBJ_requestDeviceInfoEx(Object self, long h, byte mode, int[] ec) {
-		return PinPad.MTIPADLIBJ_requestDeviceInfoEx(self, h, mode, ec).replace("DR=0", "DR=1");
 	}
 
 	/** Reads one BER-TLV tag at data[at]; its length in bytes. */
