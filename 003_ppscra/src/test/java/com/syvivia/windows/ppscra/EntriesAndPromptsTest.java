@@ -4,26 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Entries by polling and the cardholder prompts, on the stand-in reader. */
-class EntriesAndPromptsTest {
-	final StandIn.Events events = new StandIn.Events();
-	final MTPPSCRA pad = new MTPPSCRA();
-
+class EntriesAndPromptsTest extends StandIn.OnReader {
 	@BeforeEach
-	void open() throws Exception {
-		StandIn.cardholder("delay=0", "signature=10,10;20,25", "userentry=5551234567", "confirm=yes",
-				"creditdebit=debit", "fnkey=3", "tip=150", "cashback=2000", "menuitem=2");
-		pad.init(events.listener);
-		assertEquals(0, pad.openDevice(pad.getDeviceList()));
-	}
-
-	@AfterEach
-	void close() {
-		pad.closeDevice();
+	void openReader() throws Exception {
+		assertEquals(0, open("delay=0", "signature=10,10;20,25", "userentry=5551234567", "confirm=yes",
+				"creditdebit=debit", "fnkey=3", "tip=150", "cashback=2000", "menuitem=2"));
 	}
 
 	@Test

@@ -5,26 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.charset.StandardCharsets;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Card data and the PIN. */
-class MTPPSCRACardTest {
+class MTPPSCRACardTest extends StandIn.OnReader {
 	static final String TRACK1 = "%B4111111111111111^DOE/JOHN A^2512101000?", TRACK2 = ";4111111111111111=25121010000?";
-	final StandIn.Events events = new StandIn.Events();
-	final MTPPSCRA pad = new MTPPSCRA();
-
-	void open(String... cardholder) throws Exception {
-		StandIn.cardholder(cardholder);
-		pad.init(events.listener);
-		assertEquals(0, pad.openDevice(pad.getDeviceList()));
-	}
-
-	@AfterEach
-	void close() {
-		pad.closeDevice();
-	}
-
 	static String hex(String s) {
 		StringBuilder out = new StringBuilder();
 		for (byte b : s.getBytes(StandardCharsets.US_ASCII)) {
@@ -35,7 +20,7 @@ class MTPPSCRACardTest {
 
 	@Test
 	void swipedCard() throws Exception {
-		open("delay=0", "track1=" + TRACK1, "track2=" + TRACK2);
+		assertEquals(0, open("delay=0", "track1=" + TRACK1, "track2=" + TRACK2));
 		String ksn = pad.getNextMSRKSN();
 		assertEquals(0, pad.requestCard((byte) 30, (byte) 1, (byte) 1, "|"));
 		String masked1 = "%B4111110000001111^DOE/JOHN A^2512000000?", masked2 = ";4111110000001111=25120000000?";
@@ -62,8 +47,8 @@ class MTPPSCRACardTest {
 
 	@Test
 	void withAsyncOffTheCallFillsTheCardAndNoNameOutlivesIt() throws Exception {
-		open("delay=0", "track1=%CAANYTOWN^DOE$JANE$Q^123 MAIN ST^?", "track2=;6360231234567890=2512?",
-				"keyed=5413330089020011=2709");
+		assertEquals(0, open("delay=0", "track1=%CAANYTOWN^DOE$JANE$Q^123 MAIN ST^?", "track2=;6360231234567890=2512?",
+				"keyed=5413330089020011=2709"));
 		pad.MTIPADLIBJ_setAsyncOption(false);
 		assertEquals(0, pad.requestCard((byte) 30, (byte) 1, (byte) 1, ","));
 		assertEquals(2, pad.getCardData().mByteCardType);
@@ -80,7 +65,7 @@ class MTPPSCRACardTest {
 
 	@Test
 	void pinBlockForTheHostsPAN() throws Exception {
-		open("delay=0", "pin=1234");
+		assertEquals(0, open("delay=0", "pin=1234"));
 		int[] status = { -1 };
 		assertEquals(0, pad.setAmount((byte) 0, "1000", status));
 		assertEquals(0, status[0]);

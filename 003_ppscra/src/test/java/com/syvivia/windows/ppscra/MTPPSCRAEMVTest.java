@@ -8,25 +8,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** EMV results by polling, EMV tags, CA public keys and the contact chip. */
-class MTPPSCRAEMVTest {
-	final StandIn.Events events = new StandIn.Events();
-	final MTPPSCRA pad = new MTPPSCRA();
-
-	void open(String... cardholder) throws Exception {
-		StandIn.cardholder(cardholder);
-		pad.init(events.listener);
-		assertEquals(0, pad.openDevice(pad.getDeviceList()));
-	}
-
-	@AfterEach
-	void close() {
-		pad.closeDevice();
-	}
-
+class MTPPSCRAEMVTest extends StandIn.OnReader {
 	static byte[] bytes(String hex) {
 		return MTPPSCRALoader.convertHexStrToByteArray(hex);
 	}
@@ -43,7 +28,7 @@ class MTPPSCRAEMVTest {
 
 	@Test
 	void emvResultsByPolling() throws Exception {
-		open("delay=0", "chip=yes", "pin=1234", "track2=;4111111111111111=2512101?");
+		assertEquals(0, open("delay=0", "chip=yes", "pin=1234", "track2=;4111111111111111=2512101?"));
 		byte[] amount = bytes("000000001000");
 		assertEquals(0, pad.requestSmartCard((byte) 2, (byte) 30, (byte) 30, (byte) 0, (byte) 0, amount, (byte) 0,
 				new byte[6], new byte[0]));
@@ -55,7 +40,7 @@ class MTPPSCRAEMVTest {
 
 	@Test
 	void emvTags() throws Exception {
-		open("delay=0");
+		assertEquals(0, open("delay=0"));
 		events.await("onDeviceConnectionStateChanged");
 		byte[] tlv = bytes("9F1A0208405F2A020840");
 		assertEquals(0, pad.requestSetEMVTags((byte) 0x80, (byte) 1, tlv, tlv.length));
@@ -75,7 +60,7 @@ class MTPPSCRAEMVTest {
 
 	@Test
 	void caPublicKeys() throws Exception {
-		open("delay=0");
+		assertEquals(0, open("delay=0"));
 		byte[] key = bytes("A00000999992" + "03" + "C1D2E3F4A5B6");
 		assertEquals(0, pad.setCAPublicKey((byte) 1, key, key.length));
 		assertEquals(0, pad.getStatusCode());
@@ -91,7 +76,7 @@ class MTPPSCRAEMVTest {
 
 	@Test
 	void contactChip() throws Exception {
-		open("delay=0", "chip=yes", "track2=;4111111111111111=2512101?");
+		assertEquals(0, open("delay=0", "chip=yes", "track2=;4111111111111111=2512101?"));
 		assertEquals(0, pad.requestPowerUpResetICC((byte) 0, (byte) 0));
 		byte[] atr = bytes("3B084111111111111111");
 		assertArrayEquals(new Object[] { (short) 0, atr }, events.await("onPowerUpICC"));

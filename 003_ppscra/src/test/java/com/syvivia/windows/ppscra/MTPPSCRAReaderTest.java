@@ -5,28 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Reader information. */
-class MTPPSCRAReaderTest {
-	final StandIn.Events events = new StandIn.Events();
-	final MTPPSCRA pad = new MTPPSCRA();
-
-	long open() throws Exception {
-		pad.init(events.listener);
-		return pad.openDevice(pad.getDeviceList());
-	}
-
-	@AfterEach
-	void close() {
-		pad.closeDevice();
-	}
-
+class MTPPSCRAReaderTest extends StandIn.OnReader {
 	@Test
 	void readerInformation() throws Exception {
-		StandIn.cardholder("delay=0");
-		assertEquals(0, open());
+		assertEquals(0, open("delay=0"));
 		assertEquals("PIN pad stand-in", pad.getDeviceModel());
 		assertEquals("STANDIN001", pad.getDeviceSerial());
 		assertEquals("STANDIN-1.0", pad.getDeviceFirmwareVersion());
@@ -62,14 +47,13 @@ class MTPPSCRAReaderTest {
 		assertNull(pad.getAMKInfo());
 		assertFalse(pad.isDeviceSRED());
 		assertEquals(0, pad.getDeviceConnectedState());
-		assertEquals(0, open());
+		assertEquals(0, open("delay=0"));
 		assertEquals("PIN pad stand-in", pad.getDeviceModel());
 	}
 
 	@Test
 	void unknownKernelAndUnpluggedReader() throws Exception {
-		StandIn.cardholder("delay=0");
-		assertEquals(0, open());
+		assertEquals(0, open("delay=0"));
 		assertNull(pad.requestKernelInformation((byte) 7));
 		StandIn.cardholder("plugged=no");
 		assertEquals(128, pad.requestDeviceStatusForInformation(new int[1]).DevStatus);

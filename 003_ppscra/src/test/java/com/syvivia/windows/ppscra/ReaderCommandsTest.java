@@ -15,25 +15,14 @@ import java.util.stream.Collectors;
 
 import javax.crypto.spec.SecretKeySpec;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Display, BIN table, session keys, special commands, firmware, client certificate and errors. */
-class ReaderCommandsTest {
-	final StandIn.Events events = new StandIn.Events();
-	final MTPPSCRA pad = new MTPPSCRA();
-
+class ReaderCommandsTest extends StandIn.OnReader {
 	@BeforeEach
-	void open() throws Exception {
-		StandIn.cardholder("delay=0");
-		pad.init(events.listener);
-		assertEquals(0, pad.openDevice(pad.getDeviceList()));
-	}
-
-	@AfterEach
-	void close() {
-		pad.closeDevice();
+	void openReader() throws Exception {
+		assertEquals(0, open("delay=0"));
 	}
 
 	/** The arguments of each event of that name received so far. */

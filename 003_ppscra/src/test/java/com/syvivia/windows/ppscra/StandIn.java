@@ -8,6 +8,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.jupiter.api.AfterEach;
+
 /** Test helpers: the cardholder file of the stand-in reader, and a listener that records events. */
 class StandIn {
 	/** Writes the cardholder file ($SYVIVIA_CARDHOLDER) with these key=value lines. */
@@ -43,6 +45,24 @@ class StandIn {
 				Thread.sleep(50);
 			}
 			return null;
+		}
+	}
+
+	/** A test on the stand-in reader: a pad with a recording listener, closed after each test. */
+	abstract static class OnReader {
+		final Events events = new Events();
+		final MTPPSCRA pad = new MTPPSCRA();
+
+		/** Writes the cardholder file, then inits the pad and opens the listed reader; its result. */
+		long open(String... cardholder) throws IOException {
+			cardholder(cardholder);
+			pad.init(events.listener);
+			return pad.openDevice(pad.getDeviceList());
+		}
+
+		@AfterEach
+		void close() {
+			pad.closeDevice();
 		}
 	}
 }
