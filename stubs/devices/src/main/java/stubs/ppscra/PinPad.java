@@ -601,14 +601,14 @@ public class PinPad {
 
 	// Helpers
 
-	private static String hex(byte[] b) {
+	protected static String hex(byte[] b) {
 		StringBuilder s = new StringBuilder();
 		for (byte x : b)
 			s.append(String.format("%02X", x));
 		return s.toString();
 	}
 
-	private static byte[] bytes(String hex) {
+	protected static byte[] bytes(String hex) {
 		byte[] b = new byte[hex.length() / 2];
 		for (int i = 0; i < b.length; i++)
 			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
@@ -616,7 +616,7 @@ public class PinPad {
 	}
 
 	/** Sets a field of a project object (its classes are not public to this package). */
-	private static void set(Object target, String name, Object value) {
+	protected static void set(Object target, String name, Object value) {
 		try {
 			Field f = target.getClass().getField(name);
 			f.setAccessible(true);

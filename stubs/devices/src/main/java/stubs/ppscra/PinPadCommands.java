@@ -69,8 +69,8 @@ public class PinPadCommands extends PinPad {
 		}
 		try {
 			byte[] kcv = MessageDigest.getInstance("SHA-1").digest(amkLabel.getBytes());
-			return String.format("09%02X0001%s%02X", amkLabel.length() + 6, hexOf(kcv).substring(0, 6), amkLabel.length())
-					+ hexOf(amkLabel.getBytes());
+			return String.format("09%02X0001%s%02X", amkLabel.length() + 6, hex(kcv).substring(0, 6), amkLabel.length())
+					+ hex(amkLabel.getBytes());
 		} catch (Exception e) {
 			return "";
 		}
@@ -91,9 +91,9 @@ public class PinPadCommands extends PinPad {
 			return 5;
 		}
 		byte session = session();
-		setField(state, "deviceState", (byte) (session == 1 ? 1 : 0));
-		setField(state, "sessionState", session);
-		setField(state, "deviceStatus", (byte) (Cardholder.plugged() ? 0 : 0x80));
+		set(state, "deviceState", (byte) (session == 1 ? 1 : 0));
+		set(state, "sessionState", session);
+		set(state, "deviceStatus", (byte) (Cardholder.plugged() ? 0 : 0x80));
 		ec[0] = 0;
 		return 0;
 	}
@@ -175,14 +175,14 @@ public class PinPadCommands extends PinPad {
 			return opStatus;
 		}
 		for (int i = 0, at = 0; i < sizes.length; at += sizes[i++]) {
-			setField(cardData, cardFields[i], i < 11 ? (Object) data[at] : new String(data, at, sizes[i]));
+			set(cardData, cardFields[i], i < 11 ? (Object) data[at] : new String(data, at, sizes[i]));
 		}
 		String[] tracks = { t1, t2, t3 };
 		for (int i = 0; i < 3; i++) {
-			setField(cardData, "mByteTrack" + (i + 1) + "Length", (byte) tracks[i].length());
-			setField(cardData, "mByteEncTrack" + (i + 1) + "Length", (byte) tracks[i].length());
+			set(cardData, "mByteTrack" + (i + 1) + "Length", (byte) tracks[i].length());
+			set(cardData, "mByteEncTrack" + (i + 1) + "Length", (byte) tracks[i].length());
 		}
-		setField(cardData, "mByteEncMPLength", (byte) 0);
+		set(cardData, "mByteEncMPLength", (byte) 0);
 		return opStatus;
 	}
 
@@ -234,7 +234,7 @@ public class PinPadCommands extends PinPad {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int at = 0; tlv != null && at < tlv.length;) {
 			int t = tagLength(tlv, at);
-			String tag = hexOf(Arrays.copyOfRange(tlv, at, at + t));
+			String tag = hex(Arrays.copyOfRange(tlv, at, at + t));
 			if (write) {
 				int len = tlv[at + t] & 0xFF, l = 1;
 				if (len > 0x80) {
@@ -284,7 +284,7 @@ public class PinPadCommands extends PinPad {
 		if (key == null || key.length < 6 || mode < 0 || mode > 1) {
 			return 6;
 		}
-		String id = hexOf(Arrays.copyOf(key, 6));
+		String id = hex(Arrays.copyOf(key, 6));
 		byte[] data = Arrays.copyOf(key, 6);
 		int status = 0;
 		if (mode == 1) {
@@ -314,7 +314,7 @@ public class PinPadCommands extends PinPad {
 
 	/** The chip's answer to reset: no interface bytes, the PAN in BCD as historical bytes. */
 	private static byte[] atr() {
-		byte[] pan = bytesOf(pan() + (pan().length() % 2 == 0 ? "" : "F"));
+		byte[] pan = bytes(pan() + (pan().length() % 2 == 0 ? "" : "F"));
 		byte[] atr = new byte[pan.length + 2];
 		atr[0] = 0x3B;
 		atr[1] = (byte) pan.length;
@@ -342,7 +342,7 @@ public class PinPadCommands extends PinPad {
 			return 0;
 		}
 		String aid = pan().startsWith("4") ? "A0000000031010" : pan().startsWith("5") ? "A0000000041010" : "";
-		String cmd = hexOf(apdu);
+		String cmd = hex(apdu);
 		String rsp;
 		if (apdu.length < 4 || apdu[0] != 0) {
 			rsp = "6E00";
@@ -353,7 +353,7 @@ public class PinPadCommands extends PinPad {
 		} else {
 			rsp = "6A82";
 		}
-		callback("onAPDUArrived", (short) 0, bytesOf(rsp));
+		callback("onAPDUArrived", (short) 0, bytes(rsp));
 		return 0;
 	}
 
@@ -374,32 +374,5 @@ public class PinPadCommands extends PinPad {
 		powered = false;
 		ec[0] = opStatus = 0;
 		return 0;
-	}
-
-	private static String hexOf(byte[] b) {
-		StringBuilder s = new StringBuilder();
-		for (byte x : b) {
-			s.append(String.format("%02X", x));
-		}
-		return s.toString();
-	}
-
-	private static byte[] bytesOf(String hex) {
-		byte[] b = new byte[hex.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return b;
-	}
-
-	/** Sets a public field of a project object (its classes are not public to this package). */
-	private static void setField(Object target, String name, Object value) {
-		try {
-			java.lang.reflect.Field f = target.getClass().getField(name);
-			f.setAccessible(true);
-			f.set(target, value);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(name, e);
-		}
 	}
 }
