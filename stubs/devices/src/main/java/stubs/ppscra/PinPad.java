@@ -302,7 +302,12 @@ public class PinPad {
 
 	/** 10 bytes of hex; the last bytes count up with each KSN given out. */
 	protected static String nextKsn() {
-		return String.format("FFFF9876543210%06X", ++ksnCounter & 0x1FFFFF);
+		return ksn(++ksnCounter);
+	}
+
+	/** The KSN of that counter value. */
+	protected static String ksn(int counter) {
+		return String.format("FFFF9876543210%06X", counter & 0x1FFFFF);
 	}
 
 	// PIN

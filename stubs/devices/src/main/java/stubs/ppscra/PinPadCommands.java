@@ -62,7 +62,7 @@ public class PinPadCommands extends PinPad {
 			return "";
 		}
 		if (keySet == 2) {
-			return String.format("FFFF9876543210%06X", (ksnCounter + 1) & 0x1FFFFF);
+			return ksn(ksnCounter + 1);
 		}
 		if (keySet != 9) {
 			return "";
