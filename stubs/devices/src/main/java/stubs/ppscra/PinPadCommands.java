@@ -86,14 +86,41 @@ public class PinPadCommands extends PinPad {
 		state[0] = isOpen(h) ? session() : 0;
 	}
 
+	/** 1 once a card has been read (swiped, keyed or presented for EMV), else 0. */
+	public static void MTIPADLIBJ_getCardSwipeStatusEx(Object self, long h, byte[] status) {
+		status[0] = (byte) (isOpen(h) && !lastEncodeType.isEmpty() ? 1 : 0);
+	}
+
+	/** 1 when the last card read has track data to read, else 0. */
+	public static void MTIPADLIBJ_getCardDataStatusEx(Object self, long h, byte[] status) {
+		status[0] = (byte) (isOpen(h) && !(lastTrack1 + lastTrack2 + lastTrack3).isEmpty() ? 1 : 0);
+	}
+
+	/** Device state, session state and device status, in the order of the library's DeviceState. */
+	private static byte[] state() {
+		byte session = session();
+		return new byte[] { (byte) (session == 1 ? 1 : 0), session, (byte) (Cardholder.plugged() ? 0 : 0x80) };
+	}
+
 	public static int MTIPADLIBJ_getDeviceStatusEx(Object self, long h, Object state, int[] ec) {
 		if (!isOpen(h)) {
 			return 5;
 		}
-		byte session = session();
-		set(state, "deviceState", (byte) (session == 1 ? 1 : 0));
-		set(state, "sessionState", session);
-		set(state, "deviceStatus", (byte) (Cardholder.plugged() ? 0 : 0x80));
+		byte[] s = state();
+		set(state, "deviceState", s[0]);
+		set(state, "sessionState", s[1]);
+		set(state, "deviceStatus", s[2]);
+		ec[0] = 0;
+		return 0;
+	}
+
+	/** The same state as getDeviceStatusEx, as bytes. */
+	public static long MTIPADLIBJ_getDeviceStateEx(Object self, long h, byte[] state, int[] ec) {
+		if (!isOpen(h)) {
+			return 5;
+		}
+		byte[] s = state();
+		System.arraycopy(s, 0, state, 0, Math.min(s.length, state.length));
 		ec[0] = 0;
 		return 0;
 	}

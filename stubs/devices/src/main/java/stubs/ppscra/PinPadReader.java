@@ -236,6 +236,11 @@ public class PinPadReader extends PinPadCommands {
 		return special(h, command);
 	}
 
+	/** The deprecated command call: a special command in hex, its answer in hex; not hex: 09, as sendSpecialCommand gives. */
+	public static String MTIPADLIBJ_SendCommandEx(Object self, long h, String command, long timeout) {
+		return command.matches("(\\p{XDigit}{2})*") ? hex(special(h, bytes(command))) : "09";
+	}
+
 	// firmware: the image goes to the reader in 256-byte blocks, each reported to onProgressUpdate
 
 	public static int MTIPADLIBJ_updateFirmwareEx(Object self, long h, byte[] image, int[] ec) {

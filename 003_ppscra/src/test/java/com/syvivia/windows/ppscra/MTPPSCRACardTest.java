@@ -26,6 +26,7 @@ class MTPPSCRACardTest extends StandIn.OnReader {
 		String masked1 = "%B4111110000001111^DOE/JOHN A^2512000000?", masked2 = ";4111110000001111=25120000000?";
 		assertArrayEquals(new Object[] { String.join("|", "0", "0", "0", "1", "1", "0", "0", "1", "0", "0", "1", "", "",
 				ksn, masked1, masked2, "", hex(TRACK1), hex(TRACK2), "") }, events.await("onCardRequestComplete"));
+		assertArrayEquals(new long[] { 1, 1 }, new long[] { pad.getCardSwipeStatus(), pad.getCardDataStatus() });
 		SyviViaPPUSCRAEvent.CARD_DATA_INFO info = pad.getCardDataInfo();
 		assertEquals(1, info.CardType);
 		assertEquals(masked1.length(), info.Track1Length);

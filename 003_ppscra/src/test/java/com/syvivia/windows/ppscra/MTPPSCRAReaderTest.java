@@ -23,6 +23,7 @@ class MTPPSCRAReaderTest extends StandIn.OnReader {
 		SyviViaPPUSCRAEvent.DEV_STATE_STAT state = pad.requestDeviceStatusForInformation(status);
 		assertEquals(0, state.DevState);
 		assertEquals(0, state.DevStatus);
+		assertEquals(0, pad.getDeviceState(new byte[10]));
 		short[] config = pad.requestDeviceConfigurationForInformation(status);
 		assertEquals(32, config.length);
 		assertEquals(200, config[5]);

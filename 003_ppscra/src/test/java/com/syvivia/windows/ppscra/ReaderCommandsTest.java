@@ -65,6 +65,7 @@ class ReaderCommandsTest extends StandIn.OnReader {
 		assertArrayEquals(new byte[] { 0, 0x41, 0x42 }, pad.getSpecialCommand("0005"));
 		assertEquals(9, pad.sendSpecialCommand("zz"));
 		assertNull(pad.getSpecialCommand("zz"));
+		assertEquals(List.of("004142", "09"), List.of(pad.sendCommand("0005"), pad.sendCommand("zz")));
 	}
 
 	@Test

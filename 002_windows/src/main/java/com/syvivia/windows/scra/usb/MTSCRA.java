@@ -1039,6 +1039,9 @@ public class MTSCRA extends MTSCRALoader implements IMTSCRA {
 
     @Override
     protected void onError(int id) {
+        if (mEvMTUSCRA != null)
+            mEvMTUSCRA.onError(id);
+
         super.onError(id);
     }
 

@@ -126,6 +126,11 @@ class MTSCRATest {
 		scra.closeDevice();
 		assertEquals(List.of("", "", "", ""), List.of(scra.getTrack2(), scra.getTrack1Masked(), scra.getFirstName(), scra.getExpDateMonth()));
 		assertEquals(0, scra.getTrack1Length());
+
+		// a bad swipe (no start sentinel) reaches the listener as an error
+		Files.write(Paths.get(System.getenv("SYVIVIA_CARDHOLDER")), List.of("delay=100", "track1=" + TRACK1.substring(1), "track2="));
+		scra.openDevice(scra.getDeviceList());
+		assertEquals(Integer.toString(IMTSCRA.MTIPADLIB_INVALID_PARAM), next("onError"));
 	}
 
 	@Test
