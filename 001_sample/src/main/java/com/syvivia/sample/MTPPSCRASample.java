@@ -83,7 +83,7 @@ public class MTPPSCRASample extends JFrame implements SyviViaPPUSCRAEvent, MyLis
 	/**
 	 * Logger
 	 */
-	private static final Logger LOGGER = Logger.getLogger(Thread.currentThread().getStackTrace()[0].getClassName());
+	private static final Logger LOGGER = Logger.getLogger(Thread.currentThread().getStackTrace()[1].getClassName());
 	private static FileHandler logFile;
 
 	/**

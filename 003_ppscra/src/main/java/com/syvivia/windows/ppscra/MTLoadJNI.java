@@ -40,8 +40,8 @@ class MTLoadJNI {
 		}
 	}
 	
-	private void LoadJNILib(final String filePath,final boolean isRemove,final int count){
-		AccessController.doPrivileged(new PrivilegedAction<Object>() {
+	private boolean LoadJNILib(final String filePath,final boolean isRemove,final int count){
+		return (Boolean) AccessController.doPrivileged(new PrivilegedAction<Object>() {
 			public Object run() {
 				String fullFilePath = filePath;
 				int trys =  count;
@@ -55,7 +55,7 @@ class MTLoadJNI {
 						if(isRemove){
 							new File(fullFilePath).deleteOnExit();
 						}
-						break;
+						return true;
 					}catch(java.lang.UnsatisfiedLinkError ule){
 						SyviViaPPUSCRADebug.debugMsg("*** UnsatisfiedLinkError :"+filePath+", "+ule.getLocalizedMessage());
 						fullFilePath = copyBusyDLL(filePath, i);
@@ -64,8 +64,7 @@ class MTLoadJNI {
 						SyviViaPPUSCRADebug.debugMsg("LoadJNILib(File fullFilePath), "+e.getLocalizedMessage());
 					}
 				}
-				mJNILoad = true;
-				return null;
+				return false;
 			}
 		});
 	}
@@ -111,12 +110,13 @@ class MTLoadJNI {
 
 			if(isFound){
 				try {
+					boolean loaded = true;
 					for(int j=0; j < fullFilePath.length; j++){
 						if(fullFilePath[j] != null){
-							LoadJNILib(fullFilePath[j], false, 3);
+							loaded = LoadJNILib(fullFilePath[j], false, 3) && loaded;
 						}
-						mJNILoad = true;
 					}
+					mJNILoad = loaded;
 				} catch (Exception e) {
 					SyviViaPPUSCRADebug.debugMsg("LoadJNILib Exception.");
 				}

@@ -59,9 +59,9 @@ class MTLoadJNI {
 		return dllname;
 	}
 
-	private void LoadJNILib(final String fullFilePath, final boolean deleteOnExit, final int retry) {
+	private boolean LoadJNILib(final String fullFilePath, final boolean deleteOnExit, final int retry) {
 		final String userTemp = System.getProperty("java.io.tmpdir");
-		AccessController.doPrivileged(new PrivilegedAction<Object>() {
+		return (Boolean) AccessController.doPrivileged(new PrivilegedAction<Object>() {
 			public Object run() {
 				String loadName = fullFilePath;
 
@@ -77,7 +77,7 @@ class MTLoadJNI {
 							f.deleteOnExit();
 						}
 
-						break;
+						return true;
 
 					}
 					catch (UnsatisfiedLinkError e1) {
@@ -93,8 +93,7 @@ class MTLoadJNI {
 						MTImageSafeDebug.debugMsg("LoadJNILib(File fullFilePath), " + e.getLocalizedMessage());
 					}
 				}
-				mJNILoad = true;
-				return null;
+				return false;
 			}
 		});
 	}
@@ -157,12 +156,13 @@ class MTLoadJNI {
 
 			if (nativeDllExist == true) {
 				try {
+					boolean loaded = true;
 					for (int i = 0; i < nativeDllPath.length; i++) {
 						if (nativeDllPath[i] != null) {
-							LoadJNILib(nativeDllPath[i], false, 3);
+							loaded = LoadJNILib(nativeDllPath[i], false, 3) && loaded;
 						}
-						mJNILoad = true;
 					}
+					mJNILoad = loaded;
 				}
 				catch (Exception e) {
 					MTImageSafeDebug.debugMsg("LoadJNILib Exception.");

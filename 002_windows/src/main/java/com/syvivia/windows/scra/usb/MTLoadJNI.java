@@ -53,9 +53,9 @@ class MTLoadJNI {
 		return newDLL;
 	}
 	
-    private void LoadJNILib(final String fullFilePath, final boolean apPrviledged, final int retry)
+    private boolean LoadJNILib(final String fullFilePath, final boolean apPrviledged, final int retry)
     {
-        AccessController.doPrivileged(new PrivilegedAction<Object>() {
+        return (Boolean) AccessController.doPrivileged(new PrivilegedAction<Object>() {
 
 			String jniDLL = fullFilePath;            
             int errCount = retry;
@@ -78,7 +78,7 @@ class MTLoadJNI {
 	                        File aFile = new File(jniDLL);
 	                    	aFile.deleteOnExit();
 	                    }
-	                    break;
+	                    return true;
 	                } catch (UnsatisfiedLinkError e) {
 	                    MTSCRADebug.debugMsg("*** UnsatisfiedLinkError :" + fullFilePath + ", " + e.getLocalizedMessage());
 	                    // The library may be locked by another process; retry with a private copy
@@ -87,11 +87,9 @@ class MTLoadJNI {
 	                	MTSCRADebug.debugMsg("LoadJNILib(File fullFilePath), " + e.getLocalizedMessage());
 	                }
             	}
-                mJNILoad = true;
-                return null;
+                return false;
             }
         });
-        return;
     }
 	
     public static boolean isLibraryLoaded() 
@@ -154,12 +152,13 @@ class MTLoadJNI {
 			}
 			if (found) {
                 try {
+					boolean loaded = true;
 					for (int dllIndex = 0; dllIndex < DLLPATH.length; dllIndex++) 
 					{
 						if (DLLPATH[dllIndex] != null)
-							LoadJNILib(DLLPATH[dllIndex], false, 3);
-	                    mJNILoad = true;
+							loaded = LoadJNILib(DLLPATH[dllIndex], false, 3) && loaded;
 					}
+					mJNILoad = loaded;
 				} catch (Exception e) {
                         MTSCRADebug.debugMsg("LoadJNILib Exception.");
 				}

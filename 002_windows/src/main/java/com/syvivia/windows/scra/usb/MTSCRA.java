@@ -154,6 +154,7 @@ public class MTSCRA extends MTSCRALoader implements IMTSCRA {
             // The event handler is registered before the native open, and reset to 0 when the open
             // fails or on close.
             SetEventHandler(this, 0xFFFF);
+            mDeviceSerialNum = null;
 
             lngReturnedValue = SyviViaUSCRA.MTUSCRAJ_openDevice(strFriendlyName);
 
@@ -475,9 +476,8 @@ public class MTSCRA extends MTSCRALoader implements IMTSCRA {
      */
     public String getDeviceSerial() {
         if (mDeviceSerialNum == null) {
-            // The serial is read once and cached; nothing in this class resets mDeviceSerialNum,
-            // so it survives closeDevice and clearBuffer. The bytes become text in the platform
-            // default charset.
+            // The serial is read once per openDevice and cached. The bytes become text in the
+            // platform default charset.
             byte[] response = convertHexStrToByteArray(sendCommand("0003"));
             mDeviceSerialNum = new String(response);
         }

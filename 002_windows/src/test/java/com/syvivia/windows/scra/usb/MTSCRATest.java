@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -71,6 +72,15 @@ class MTSCRATest {
 	void loadReportsToListener() throws Exception {
 		assertEquals("1", next("onLibLoaded"));
 		assertTrue(scra.isLibraryLoaded());
+
+		// one library that does not load leaves the whole not loaded, and the next load tries again
+		Field loaded = MTLoadJNI.class.getDeclaredField("mJNILoad");
+		loaded.setAccessible(true);
+		loaded.set(null, false);
+		new MTLoadJNI("test").LoadJNILib("", new String[] { "NOSUCH.DLL", "MTSCRAJ.DLL" });
+		assertFalse(scra.isLibraryLoaded());
+		scra.init(listener);
+		assertEquals("1", next("onLibLoaded"));
 	}
 
 	@Test
@@ -138,6 +148,7 @@ class MTSCRATest {
 		// a closed reader answers nothing
 		assertEquals("", scra.sendCommand("0003"));
 		assertEquals(IMTSCRA.DEVICE_NOT_OPEN, scra.getResultCode());
+		assertEquals("", scra.getDeviceSerial());
 		assertEquals(100, scra.getBatteryLevel());
 		assertEquals("", scra.getDevicePartNumber());
 		assertFalse(scra.isDeviceEMV());
