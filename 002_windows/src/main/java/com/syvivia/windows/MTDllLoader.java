@@ -41,11 +41,11 @@ class MTDllLoader {
 		try {
 			if (aKey.length() > 0) {
 				for (int i = 0; i < mAryParameters.length; i++) {
-					lValue = mAryParameters[i].toLowerCase();
+					lValue = mAryParameters[i];
 
-					if (lValue.indexOf(aKey.toLowerCase()) != -1) {
+					if (lValue.toLowerCase().split("=")[0].equals(aKey.toLowerCase())) {
 						if (lValue.indexOf("=") != -1) {
-							String[] aryTemp = lValue.split("=");
+							String[] aryTemp = lValue.split("=", 2);
 
 							if (aryTemp != null && aryTemp.length > 1)
 								rValue = aryTemp[1];

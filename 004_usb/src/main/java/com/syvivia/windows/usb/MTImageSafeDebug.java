@@ -66,6 +66,8 @@ public class MTImageSafeDebug {
     }
 
     public static void debugMsg() {
+        if (!DEBUG)
+            return;
         try {
             System.out.println();
             FileWriter outFile = new FileWriter("SyviViaUSCRADebug.log", true);

@@ -129,7 +129,7 @@ import java.util.Hashtable;
 				user_define_path = null;
 
 			} else if (!(user_define_path.endsWith("/"))
-					|| !(user_define_path.endsWith("\\"))) {
+					&& !(user_define_path.endsWith("\\"))) {
 				user_define_path += "\\";
 
 				// Drop user_define_path if the directory is not found.
@@ -168,9 +168,10 @@ import java.util.Hashtable;
 
 			byte bCurrent[] = new byte[(int) curFile.length()];
 
-			InputStream curInput = (InputStream) new FileInputStream(curFile);
-			long numBytesCurrent = curInput.read(bCurrent, 0, bCurrent.length);
-			curInput.close();
+			long numBytesCurrent;
+			try (InputStream curInput = (InputStream) new FileInputStream(curFile)) {
+				numBytesCurrent = curInput.read(bCurrent, 0, bCurrent.length);
+			}
 
 			if ((numBytesCurrent == bCurrent.length) && (numBytesCurrent > 0)) {
 				SHA1 = CalculateSHA1(bCurrent);
@@ -351,12 +352,9 @@ import java.util.Hashtable;
 		boolean bLocked = true;
 		// check lock status
 		try {
-			RandomAccessFile raf = new RandomAccessFile(aFile, "rw");
-			FileChannel ch = raf.getChannel();
-			ch.lock().release();
-
-			ch.close();
-			raf.close();
+			try (RandomAccessFile raf = new RandomAccessFile(aFile, "rw"); FileChannel ch = raf.getChannel()) {
+				ch.lock().release();
+			}
 
 			// OK file is not lock
 			bLocked = false;

@@ -32,18 +32,18 @@ class MTLoadJNI {
 			if (aFile.exists() == false)
 			{
 				File oldFile = new File(fullFilePath);
-				FileInputStream fis = new FileInputStream(oldFile);
+				try (FileInputStream fis = new FileInputStream(oldFile)) {
 
-	            MTSCRADebug.debugMsg("Copy file from:" + fullFilePath + " to " +newDLL);
-				FileOutputStream fos = new FileOutputStream(aFile);
+		            MTSCRADebug.debugMsg("Copy file from:" + fullFilePath + " to " +newDLL);
+					try (FileOutputStream fos = new FileOutputStream(aFile)) {
 
-				byte[] data = new byte[(int) oldFile.length() + 1];
-				int cnt = 0;
-				while ((cnt = fis.read(data)) > 0) {
-					fos.write(data, 0, cnt);
+						byte[] data = new byte[(int) oldFile.length() + 1];
+						int cnt = 0;
+						while ((cnt = fis.read(data)) > 0) {
+							fos.write(data, 0, cnt);
+						}
+					}
 				}
-				fos.close();
-				fis.close();
 			}
 		} catch (Exception e) {
 			MTSCRADebug.debugMsg("Copy file IOException:" + fullFilePath + e.getLocalizedMessage());

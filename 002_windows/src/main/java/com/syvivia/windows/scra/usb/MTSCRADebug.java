@@ -17,8 +17,8 @@ public class MTSCRADebug {
                         String pValue = (String) System.getenv().get("SYVIVIA.MSR.DEBUG");
                         if (pValue == null)
                             DEBUG = false;
-                        else if(pValue.equalsIgnoreCase("true"))
-                            DEBUG = true;
+                        else
+                            DEBUG = pValue.equalsIgnoreCase("true");
                     }
                     catch (Exception err) {
                         debugMsg("Expection:" + err.getLocalizedMessage());
@@ -35,7 +35,6 @@ public class MTSCRADebug {
     public static void debugMsg(String message)
     {
     	try {
-    		DEBUG = true;
             String debugFile = "SyviViaUSCRADebug.log";
 
             if (DEBUG){
@@ -51,6 +50,8 @@ public class MTSCRADebug {
     
     public static void debugMsg()
     {
+    	if (!DEBUG)
+    		return;
     	try {
             System.out.println();
             FileWriter fstream = new FileWriter("SyviViaUSCRADebug.log", true);
