@@ -7,8 +7,8 @@ class MTEnviroment {
 	protected String[] mAryParameters;
 	private String mStringJNIFullPath = "";
 	/**
-	 * Static and written only by isWindows8. isWin8Above returns false until that method has run,
-	 * and the value is shared across instances.
+	 * Static and written only by isWindows8, which isWin8Above runs; the value is shared across
+	 * instances.
 	 */
 	private static boolean mWin8nAbove = false;
 	
@@ -66,8 +66,8 @@ class MTEnviroment {
   
   /**
    * Matching is case-insensitive on substrings, and the first entry containing the name wins.
-   * Searching "x" in "xy=2|x=1" returns "2". The value comes back lowercased, and "" is returned
-   * when nothing matches or there is no '='.
+   * Searching "x" in "xy=2|x=1" returns "2". The value comes back as given, everything after the
+   * first '=', and "" is returned when nothing matches or there is no '='.
    */
   public String getParameterValue(String paramString)
   {
@@ -84,17 +84,16 @@ class MTEnviroment {
            	{
            	   for(int idx=0; idx<mAryParameters.length; idx++)
            	   {
-           		   paramSTR = mAryParameters[idx].toLowerCase();
-           		   if (paramSTR.indexOf(paramString.toLowerCase()) != -1)
+           		   paramSTR = mAryParameters[idx];
+           		   if (paramSTR.toLowerCase().indexOf(paramString.toLowerCase()) != -1)
            	  		{
            	  			if (paramSTR.indexOf("=") != -1)
            	  				{
-           	  				  String[] sValue = paramSTR.split("=");
+           	  				  String[] sValue = paramSTR.split("=", 2);
            	  				  if (sValue != null)
            	  				  {
            	  					  if (sValue.length>1)
            	  					  {
-           	  						// Only the text between the first and second '=' is kept.
            	  						pValue = sValue[1];
            	  					  	}
            	  					  }
@@ -178,6 +177,6 @@ class MTEnviroment {
 
 	public boolean isWin8Above()
 	{
-		return mWin8nAbove;
+		return isWindows8();
 	}
 }

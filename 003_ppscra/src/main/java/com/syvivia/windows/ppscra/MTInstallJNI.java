@@ -114,9 +114,10 @@ class MTInstallJNI extends MTEnviroment {
 				return digest;
 			}
 			databyte = new byte[(int) file.length()];
-			InputStream is = new FileInputStream(file);
-			long length = is.read(databyte, 0, databyte.length);
-			is.close();
+			long length;
+			try(InputStream is = new FileInputStream(file)){
+				length = is.read(databyte, 0, databyte.length);
+			}
 			if((length == databyte.length) && (0 < length)){
 				digest = CalculateSHA1(databyte);
 			}
@@ -223,11 +224,10 @@ class MTInstallJNI extends MTEnviroment {
 		Throwable unexpectedException = null;
 		try {
 			aFile = new RandomAccessFile(dllName, "rw");
-			FileChannel channel = aFile.getChannel();
-			FileLock lock = channel.lock();
-			lock.release();
-			channel.close();
-			aFile.close();
+			try(RandomAccessFile file = aFile; FileChannel channel = aFile.getChannel()){
+				FileLock lock = channel.lock();
+				lock.release();
+			}
 		}catch (FileNotFoundException e) {
 			unexpectedException = e;
 			SyviViaPPUSCRADebug.debugMsg("isFileLocked : "+e.getLocalizedMessage());

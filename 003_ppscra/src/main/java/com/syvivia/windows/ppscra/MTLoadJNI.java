@@ -21,17 +21,17 @@ class MTLoadJNI {
 			String newPath = fOldName.getAbsolutePath().split(fOldName.getName())[0]+fNewName;
 			File fNewFile = new File(newPath);
 			if(!fNewFile.exists()){
-				FileInputStream fis = new FileInputStream(fOldName);
-				SyviViaPPUSCRADebug.debugMsg("Copy file from:"+fOldName+" to "+fNewFile);
-				FileOutputStream out = new FileOutputStream(fNewFile);
-				int size=(int)fOldName.length();
-				byte[] bufferInt  = new byte[size+1];
-				int length = 0;
-				while ((length = fis.read(bufferInt)) > 0) {
-					out.write(bufferInt, 0, length);
+				try(FileInputStream fis = new FileInputStream(fOldName)){
+					SyviViaPPUSCRADebug.debugMsg("Copy file from:"+fOldName+" to "+fNewFile);
+					try(FileOutputStream out = new FileOutputStream(fNewFile)){
+						int size=(int)fOldName.length();
+						byte[] bufferInt  = new byte[size+1];
+						int length = 0;
+						while ((length = fis.read(bufferInt)) > 0) {
+							out.write(bufferInt, 0, length);
+						}
+					}
 				}
-				out.close();
-				fis.close();
 			}
 			return newPath;
 		}catch(Exception e){

@@ -458,9 +458,10 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 			if(opStatus != -1)
 			{
 			    mMTPPUSCRADataComp.mLongStatusCode = opStatus;
-				mEvMTUSCRA.onError((int)retcode);
+				if(mEvMTUSCRA != null)
+					mEvMTUSCRA.onError((int)retcode);
 			}
-			else
+			else if(mEvMTUSCRA != null)
 				mEvMTUSCRA.onError((int)retcode);
 		}
     }
@@ -620,7 +621,8 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 		userEntryData.EDB = mMTPPUSCRADataComp.mUserEntryData.EDB;
 		userEntryData.opStatus = mMTPPUSCRADataComp.mUserEntryData.opStatus;
 		
-		mMTPPUSCRADataComp.mUserEntryData.clearUserEntry();
+		if(bErase)
+			mMTPPUSCRADataComp.mUserEntryData.clearUserEntry();
 		
 		return userEntryData;
 	}
@@ -711,8 +713,10 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 	@Override
 	public long openDevice(String devicePath)
 	{
-		// A nonzero handle means the device opened. Any other value leaves deviceHandle as it was
-		// and returns -1.
+		// A handle still open is closed first, so it is not lost. A nonzero handle means the
+		// device opened; any other value returns -1.
+		if(deviceHandle != 0)
+			closeDevice();
 		long hDivce = MTIPADLIBJ_openDeviceEx(devicePath);
 		//device is open if device handle not zero
 		long retcode = 0;

@@ -59,44 +59,43 @@ public class MTPPSCRAData{
 		int byteOperator=0;
 		int tmponce = 1;
 
-		// Status bytes: one index walks both arySize and aryData and
-		// only advances while a byte is present.
+		// Status bytes: byteOperator walks arySize, one size per field, and byteOffect
+		// walks aryData, advancing only past a byte that is present.
 
 		// Decode Data Type Byte
-		mMTUSCRACardData.mByteDataType= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		mMTUSCRACardData.mByteDataType= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
 		
 		// Decode Operation Status Byte
-		mMTUSCRACardData.mByteOperationStatus= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		mMTUSCRACardData.mByteOperationStatus= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
 		
 		// Decode Card Status Byte
-		mMTUSCRACardData.mByteCardStatus= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		mMTUSCRACardData.mByteCardStatus= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
 		
 		// Decode Card Type Byte
-		mMTUSCRACardData.mByteCardType= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		mMTUSCRACardData.mByteCardType= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
 		
 		// Decode Encrypted MP Status Byte
-		mMTUSCRACardData.mByteEncMPStatus= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		mMTUSCRACardData.mByteEncMPStatus= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
 		
 		// Decode Track 1 Status Byte
-		mMTUSCRACardData.mByteTrack1Status= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		mMTUSCRACardData.mByteTrack1Status= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
 		
 		// Decode Track 2 Status Byte
-		mMTUSCRACardData.mByteTrack2Status= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		mMTUSCRACardData.mByteTrack2Status= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
 		
 		// Decode Track 3 Status Byte
-		mMTUSCRACardData.mByteTrack3Status= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		mMTUSCRACardData.mByteTrack3Status= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
 		
 		// Decode Encrypted Track 1 Status Byte
-		mMTUSCRACardData.mByteEncTrack1Status= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		mMTUSCRACardData.mByteEncTrack1Status= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
 		
 		// Decode Encrypted Track 2 Status Byte
-		mMTUSCRACardData.mByteEncTrack2Status= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		mMTUSCRACardData.mByteEncTrack2Status= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
 		
 		// Decode Encrypted Track 3 Status Byte
-		mMTUSCRACardData.mByteEncTrack3Status= (byteOperator < arySize.length && arySize[byteOperator] == tmponce) ?(byte)aryData[byteOperator++] :(byte)0;
+		mMTUSCRACardData.mByteEncTrack3Status= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
 		
 		// String data starts right after the status bytes
-		byteOffect = byteOperator;
 		
 		// Decode MPSTS String
 		mMTUSCRACardData.mStringMPSTS= new String(aryData, byteOffect,arySize[byteOperator]);

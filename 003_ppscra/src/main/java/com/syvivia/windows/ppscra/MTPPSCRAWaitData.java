@@ -21,6 +21,7 @@ public class MTPPSCRAWaitData {
 		} catch (InterruptedException e) {
 			SyviViaPPUSCRADebug.debugMsg("isDataReady Exception: \n");
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
         return ret;
 	}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +45,14 @@ class MTPPSCRACardTest extends StandIn.OnReader {
 		assertEquals("DOE JOHN A", pad.getLastName() + " " + pad.getFirstName() + " " + pad.getMiddleName());
 		pad.clearBuffer();
 		assertEquals("", pad.getKSN() + pad.getLastName() + pad.getTrack1Masked());
+
+		// a record without the track 3 status byte: the fields after it keep their own sizes
+		MTPPSCRAData record = new MTPPSCRAData();
+		record.decodeCardData(new int[] { 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 0, 0, 3, 2, 0, 0, 0, 0, 0 },
+				new byte[] { 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 'K', 'S', 'N', 'T', '1' });
+		assertEquals(List.of(0, 9, 11, "KSN", "T1"), List.of((int) record.mMTUSCRACardData.mByteTrack3Status,
+				(int) record.mMTUSCRACardData.mByteEncTrack1Status, (int) record.mMTUSCRACardData.mByteEncTrack3Status,
+				record.mStringKSN, record.mMTUSCRACardData.mStringTrack1));
 	}
 
 	@Test
@@ -51,6 +60,7 @@ class MTPPSCRACardTest extends StandIn.OnReader {
 		assertEquals(0, open("delay=0", "track1=%CAANYTOWN^DOE$JANE$Q^123 MAIN ST^?", "track2=;6360231234567890=2512?",
 				"keyed=5413330089020011=2709"));
 		pad.MTIPADLIBJ_setAsyncOption(false);
+		assertEquals(5, new MTPPSCRA().requestCard((byte) 30, (byte) 1, (byte) 1, ","));
 		assertEquals(0, pad.requestCard((byte) 30, (byte) 1, (byte) 1, ","));
 		assertEquals(2, pad.getCardData().mByteCardType);
 		assertEquals("DOE JANE Q", pad.getLastName() + " " + pad.getFirstName() + " " + pad.getMiddleName());
