@@ -65,10 +65,10 @@ class MTEnviroment {
             try {
                 if (lpParameter.length() > 0) {
                     for (int i = 0; i < this.mAryParameters.length; ++i) {
-                        strParam = this.mAryParameters[i].toLowerCase();
-                        if (strParam.indexOf(lpParameter.toLowerCase()) != -1) {
+                        strParam = this.mAryParameters[i];
+                        if (strParam.toLowerCase().indexOf(lpParameter.toLowerCase()) != -1) {
                             if (strParam.indexOf("=") != -1) {
-                                taryResult = strParam.split("=");
+                                taryResult = strParam.split("=", 2);
                                 if (taryResult != null && taryResult.length > 1) {
                                     strResult = taryResult[1];
                                 }
@@ -137,6 +137,6 @@ class MTEnviroment {
     }
 
     public boolean isWin8Above() {
-        return mWin8nAbove;
+        return isWindows8();
     }
 }

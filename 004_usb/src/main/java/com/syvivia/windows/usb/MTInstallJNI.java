@@ -122,9 +122,10 @@ class MTInstallJNI extends MTEnviroment {
 			}
 
 			byte[] inputData = new byte[(int) file.length()];
-			InputStream is = new FileInputStream(file);
-			long fileLen = is.read(inputData, 0, inputData.length);
-			is.close();
+			long fileLen;
+			try (InputStream is = new FileInputStream(file)) {
+				fileLen = is.read(inputData, 0, inputData.length);
+			}
 			if (fileLen == inputData.length && fileLen > 0) {
 				resultSHA1 = CalculateSHA1(inputData);
 			}
@@ -257,14 +258,11 @@ class MTInstallJNI extends MTEnviroment {
 		boolean locked = false;
 
 		try {
-			RandomAccessFile raf = new RandomAccessFile(file, "rw");
-			FileChannel channel = raf.getChannel();
+			try (RandomAccessFile raf = new RandomAccessFile(file, "rw"); FileChannel channel = raf.getChannel()) {
 
-			FileLock lock = channel.lock();
-			lock.release();
-
-			channel.close();
-			raf.close();
+				FileLock lock = channel.lock();
+				lock.release();
+			}
 		}
 		catch (FileNotFoundException e) {
 			MTImageSafeDebug.debugMsg("isFileLocked : " + e.getLocalizedMessage());

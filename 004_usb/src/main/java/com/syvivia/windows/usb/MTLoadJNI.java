@@ -34,19 +34,19 @@ class MTLoadJNI {
 			File fdst = new File(destpath);
 			if (!fdst.exists()) {
 
-				FileInputStream source = new FileInputStream(fsrc);
+				try (FileInputStream source = new FileInputStream(fsrc)) {
 
-				MTImageSafeDebug.debugMsg("Copy file from:" + dllname + " to " + destpath);
+					MTImageSafeDebug.debugMsg("Copy file from:" + dllname + " to " + destpath);
 
-				FileOutputStream dest = new FileOutputStream(fdst);
+					try (FileOutputStream dest = new FileOutputStream(fdst)) {
 
-				int copyrec;
-				byte[] buf = new byte[(int) fsrc.length() + 1];
-				while ((copyrec = source.read(buf)) > 0) {
-					dest.write(buf, 0, copyrec);
+						int copyrec;
+						byte[] buf = new byte[(int) fsrc.length() + 1];
+						while ((copyrec = source.read(buf)) > 0) {
+							dest.write(buf, 0, copyrec);
+						}
+					}
 				}
-				dest.close();
-				source.close();
 
 			}
 

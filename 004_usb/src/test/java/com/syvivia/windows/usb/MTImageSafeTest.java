@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.applet.AppletStub;
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,13 +52,23 @@ class MTImageSafeTest {
 	}
 
 	@Test
-	void job1LoadReportsToListenerAndPage() {
+	void job1LoadReportsToListenerAndPage() throws Exception {
 		assertEquals(1, loaded);
 		MTImageSafe applet = new MTImageSafe();
 		applet.setStub((AppletStub) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {AppletStub.class}, (p, m, a) -> null));
 		PageWindow page = new PageWindow(applet, "onLibLoaded");
 		applet.start();
 		assertTrue(page.received.contains("call setTimeout[onLibLoaded('1'), 1]"), page.received.toString());
+
+		// one file that does not load (the working directory itself) leaves the whole not loaded,
+		// and the next load tries again
+		Field flag = MTLoadJNI.class.getDeclaredField("mJNILoad");
+		flag.setAccessible(true);
+		flag.set(null, false);
+		new MTLoadJNI("test").LoadJNILib("", "", new String[] { ".", "ImageSafeJ.dll" });
+		assertFalse(applet.isLibraryLoaded());
+		new MTLoadJNI("test").LoadJNILib("", "", new String[] { "ImageSafeJ.dll" });
+		assertTrue(applet.isLibraryLoaded());
 	}
 
 	@Test

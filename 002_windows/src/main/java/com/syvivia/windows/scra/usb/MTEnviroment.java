@@ -161,6 +161,6 @@ class MTEnviroment
 	}
 	
 	public  boolean isWin8Above(){
-		return mWin8nAbove;
+		return isWindows8();
 	}
 }
