@@ -220,11 +220,9 @@ class MTInstallJNI extends MTEnviroment {
 	
 	// Returns true if the file cannot be opened and locked.
 	private static boolean isFileLocked(File dllName) {
-		RandomAccessFile aFile = null;
 		Throwable unexpectedException = null;
 		try {
-			aFile = new RandomAccessFile(dllName, "rw");
-			try(RandomAccessFile file = aFile; FileChannel channel = aFile.getChannel()){
+			try(RandomAccessFile aFile = new RandomAccessFile(dllName, "rw"); FileChannel channel = aFile.getChannel()){
 				FileLock lock = channel.lock();
 				lock.release();
 			}
