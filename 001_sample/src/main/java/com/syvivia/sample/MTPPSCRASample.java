@@ -290,9 +290,8 @@ public class MTPPSCRASample extends JFrame implements SyviViaPPUSCRAEvent, MyLis
 				}
 				else if (cbString.startsWith("IP")) {
 					// Device IP and Port
-					boolean editable = true;
 					deviceURI.setModel(new DefaultComboBoxModel(new String[] { "IP://[IPAddress]" }));
-					deviceURI.setEditable(editable);
+					deviceURI.setEditable(true);
 					deviceURI.requestFocus();
 					btnRefresh.setEnabled(false);
 					btnLoadCert.setEnabled(false);
@@ -301,9 +300,8 @@ public class MTPPSCRASample extends JFrame implements SyviViaPPUSCRAEvent, MyLis
 				}
 				else if (cbString.startsWith("TLS12")) {
 					// Connect by TLS12
-					boolean editable = true;
 					deviceURI.setModel(new DefaultComboBoxModel(new String[] { "TLS12://TLS[SerialNumber]" }));
-					deviceURI.setEditable(editable);
+					deviceURI.setEditable(true);
 					deviceURI.requestFocus();
 					btnRefresh.setEnabled(false);
 					btnLoadCert.setEnabled(true);
@@ -352,13 +350,13 @@ public class MTPPSCRASample extends JFrame implements SyviViaPPUSCRAEvent, MyLis
 		});		
 		connectPanel.add(btnRefresh);
 		
-		JButton btnSeesionEnd = new JButton("End Session");
-		btnSeesionEnd.addActionListener(new ActionListener() {
+		JButton btnSessionEnd = new JButton("End Session");
+		btnSessionEnd.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {				
 				frame.endSession();
 			}
 		});
-		connectPanel.add(btnSeesionEnd);
+		connectPanel.add(btnSessionEnd);
 
 		btnLoadCert = new JButton("Load Cert (TLS12)");
 		btnLoadCert.addActionListener(new ActionListener() {
@@ -367,7 +365,7 @@ public class MTPPSCRASample extends JFrame implements SyviViaPPUSCRAEvent, MyLis
 			}
 		});
 		connectPanel.add(btnLoadCert);
-		btnLoadCert.setVisible(false);;
+		btnLoadCert.setVisible(false);
 				
 		lblStatus = new JLabel("");
 		lblStatus.setPreferredSize(new Dimension(48, 48));
@@ -569,7 +567,7 @@ public class MTPPSCRASample extends JFrame implements SyviViaPPUSCRAEvent, MyLis
 				msrLog.append(msg + "\n");
 				msrLog.setCaretPosition(msrLog.getDocument().getLength());
 			}
-		});;
+		});
 	}
 
 	public void logPIN(String msg) {
@@ -578,7 +576,7 @@ public class MTPPSCRASample extends JFrame implements SyviViaPPUSCRAEvent, MyLis
 				pinLog.append(msg + "\n");
 				pinLog.setCaretPosition(pinLog.getDocument().getLength());
 			}
-		});;
+		});
 	}
 	
 	public void logEMV(String msg) {
@@ -587,7 +585,7 @@ public class MTPPSCRASample extends JFrame implements SyviViaPPUSCRAEvent, MyLis
 				emvLog.append(msg + "\n");
 				emvLog.setCaretPosition(emvLog.getDocument().getLength());
 			}
-		});;
+		});
 	}
 	
 	public void logOther(String msg) {
@@ -596,7 +594,7 @@ public class MTPPSCRASample extends JFrame implements SyviViaPPUSCRAEvent, MyLis
 				otherLog.append(msg + "\n");
 				otherLog.setCaretPosition(otherLog.getDocument().getLength());
 			}
-		});;
+		});
 	}
 	
     public void refresh(String cbString) {
@@ -694,7 +692,7 @@ public class MTPPSCRASample extends JFrame implements SyviViaPPUSCRAEvent, MyLis
 	    final byte bAutoEnter = 1;
 	    final byte cardTimeout = 30;
 	    
-		long lResult = ppscra.requestCard(cardTimeout, (byte)bAutoEnter, (byte)cardMode, endChar);
+		long lResult = ppscra.requestCard(cardTimeout, bAutoEnter, (byte)cardMode, endChar);
 		appendMessage(String.format("requestSwipeCard: opStatus = %02x", ppscra.getStatusCode()));
 		DebugMsg("requestSwipeCard: lResult = " + lResult);
 		printSeparator();
@@ -994,7 +992,7 @@ public class MTPPSCRASample extends JFrame implements SyviViaPPUSCRAEvent, MyLis
     		showSuccess();
     	
     	} catch (Exception exc) {
-    		DebugMsg((exc.getLocalizedMessage()));
+    		DebugMsg(exc.getLocalizedMessage());
     	}
     	
 		printSeparator();
@@ -1238,18 +1236,18 @@ public class MTPPSCRASample extends JFrame implements SyviViaPPUSCRAEvent, MyLis
 		
 			appendMessage("accepting device connection:  " + connectionName);
 			
-			MTPPSCRAServer tlsServerStatus = new MTPPSCRAServer(ppscra);
-			tlsServerStatus.addListener(this);
+			MTPPSCRAServer server = new MTPPSCRAServer(ppscra);
+			server.addListener(this);
 			// The server is listed before initialisation so the count includes it. On failure it
 			// is taken out again.
-			serverList.add(tlsServerStatus);
+			serverList.add(server);
 			OnServerListUpdate();
 			
 			// || short-circuits, so Start runs only when Initialize returned true. The connection
 			// and certificate names are joined into one identifier.
-			if (!tlsServerStatus.Initialize(connectionName + certName, "client.p12" ,"password") || !tlsServerStatus.Start()) {
+			if (!server.Initialize(connectionName + certName, "client.p12" ,"password") || !server.Start()) {
 				LogEntry(Level.SEVERE, "failed to initialize server " + connectionName);
-				serverList.remove(tlsServerStatus);
+				serverList.remove(server);
 				OnServerListUpdate();
 				showFailure();
 			}
@@ -1342,7 +1340,7 @@ public class MTPPSCRASample extends JFrame implements SyviViaPPUSCRAEvent, MyLis
 
     		appendMessage(dataBuffer.toString());
     	} catch (Exception exc) {
-    		DebugMsg((exc.getLocalizedMessage()));
+    		DebugMsg(exc.getLocalizedMessage());
     	}
     }
         
@@ -1530,7 +1528,7 @@ public class MTPPSCRASample extends JFrame implements SyviViaPPUSCRAEvent, MyLis
 		printSeparator();
 	}
 
-	public void onCardRequestComplete(String OK){
+	public void onCardRequestComplete(String cardData){
 		DebugMsg("onCardRequestComplete");
 		try {
 			StringBuffer dataBuffer = new StringBuffer();
@@ -1538,8 +1536,8 @@ public class MTPPSCRASample extends JFrame implements SyviViaPPUSCRAEvent, MyLis
 			dataBuffer.append(String.format("opStatus= %02x", nStatus));
 			appendMessage(dataBuffer.toString());
 			// printData sets the icon as well; the checks below override it.
-			boolean bTrackEncryptionStatus = printData();
-			if (nStatus == 0 && true == bTrackEncryptionStatus) {
+			boolean bTrackDecodeStatus = printData();
+			if (nStatus == 0 && true == bTrackDecodeStatus) {
 				showSuccess();
 			}
 			else if (nStatus == 0x02) {	// timeout
@@ -1669,18 +1667,18 @@ public class MTPPSCRASample extends JFrame implements SyviViaPPUSCRAEvent, MyLis
 			// Parse ARQC TLV EMV DATA
 			List<HashMap<String, Object>> TLVDataList = util.parseTLVData(Arrays.copyOfRange(data, 2, data.length), false, "");
 		    for (HashMap<String, Object> map: TLVDataList) {
-		    	String tag2 = "";
-		    	String len2 = "";
-		    	String value2 = "";
+		    	String tag = "";
+		    	String len = "";
+		    	String value = "";
 		    	// Each pass reads the same three keys, so after the loop the strings hold the
 		    	// map's tag, len and value. An empty map leaves all three as empty strings.
 		    	for(Map.Entry<String,Object> entry: map.entrySet()){
-		    		tag2 = (String) map.get("tag");
-		    		len2 = (String) map.get("len");
-		    		value2 = (String) map.get("value");
+		    		tag = (String) map.get("tag");
+		    		len = (String) map.get("len");
+		    		value = (String) map.get("value");
 		    	}	    
 		    	
-		    	appendMessage("[" + tag2 + "] [" + len2 + "] " +value2);
+		    	appendMessage("[" + tag + "] [" + len + "] " +value);
 		    }			
 		    
 		    String DFDF54 = util.makeTLV("DFDF54", util.getTagValue(TLVDataList, "DFDF54"));
@@ -1799,22 +1797,22 @@ public class MTPPSCRASample extends JFrame implements SyviViaPPUSCRAEvent, MyLis
 		// Parse batch TLV EMV DATA
 		List<HashMap<String, Object>> TLVDataList = util.parseTLVData(Arrays.copyOfRange(data, 2, data.length), false, "");
 	    for (HashMap<String, Object> map: TLVDataList) {
-	    	String tag2 = "";
-	    	String len2 = "";
-	    	String value2 = "";
+	    	String tag = "";
+	    	String len = "";
+	    	String value = "";
 	    	
 	    	for(Map.Entry<String,Object> entry: map.entrySet()){
-	    		tag2 = (String) map.get("tag");
-	    		len2 = (String) map.get("len");
-	    		value2 = (String) map.get("value");
+	    		tag = (String) map.get("tag");
+	    		len = (String) map.get("len");
+	    		value = (String) map.get("value");
 	    	}
 	    
 	    	// A repeated DFDF1A tag overwrites the earlier value, so the last one wins.
-	    	if (tag2.equals("DFDF1A")) {
-	    		strTransStatus = value2;
+	    	if (tag.equals("DFDF1A")) {
+	    		strTransStatus = value;
 	    	}
 	    	
-	    	appendMessage("[" + tag2 + "] [" + len2 + "] " + value2);
+	    	appendMessage("[" + tag + "] [" + len + "] " + value);
 	    }		
 	    	    
 	    //End Session

@@ -119,7 +119,7 @@ public class ServerSocket {
                     if (bTLS == 1)
                         ServerSocket.this.dpg = String.format("tls12://" + dns);
                     else
-                        ServerSocket.this.dpg = new String("ip://" + dns);
+                        ServerSocket.this.dpg = "ip://" + dns;
                     // dpg here is the field just set, and it is passed to listeners along with the
                     // decoded name.
                     onClientConnected(dpg, ServerSocket.this.cn);
