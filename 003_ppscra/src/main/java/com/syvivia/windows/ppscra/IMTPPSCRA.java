@@ -107,27 +107,23 @@ public interface IMTPPSCRA
 
     public long requestSetEMVTags(byte tagType, byte source, byte[] data, int dataLength);
 
-    /**
-     * The get and set Ex forms differ in shape. Get takes dataLength plus two ints, while set
-     * takes three ints after data. Do not swap arguments between them.
-     */
-    public long requestGetEMVTagsEx(byte param1, byte param2, byte[] data, int dataLength, int param3, int param4,
+    public long requestGetEMVTagsEx(byte tagType, byte source, byte[] data, int dataLength, int delayACK, int parseData,
                 byte[] result);
 
-    public long requestSetEMVTagsEx(byte param1, byte param2, byte[] data, int param3, int param4, int param5,
+    public long requestSetEMVTagsEx(byte tagType, byte source, byte[] data, int dataLength, int delayACK, int parseData,
                 byte[] result);
 
-    public long requestGetEMVTags(byte param1, byte param2, byte[] data, int param3, int param4, byte[] result);
+    public long requestGetEMVTags(byte tagType, byte source, byte[] data, int dataLength, int delayACK, byte[] result);
 
-    public long requestSetEMVTags(byte tagType, byte param2, byte[] data, int param3, int param4, byte[] result);
+    public long requestSetEMVTags(byte tagType, byte source, byte[] data, int dataLength, int delayACK, byte[] result);
 
     /**
      * Deprecated. setCAPublicKey has the same parameters.
      */
     @Deprecated
-    public long setCAPublicKeyWithOperation(byte param, byte[] key, int keyLength);
+    public long setCAPublicKeyWithOperation(byte operation, byte[] key, int keyLength);
 
-    public long setCAPublicKey(byte param, byte[] key, int keyLength);
+    public long setCAPublicKey(byte operation, byte[] key, int keyLength);
 
     public long setDisplayMessage(byte type, byte lang);
 
@@ -289,7 +285,7 @@ public interface IMTPPSCRA
 
     public String getDeviceModel();
 
-    public void setParameters(String paramString);
+    public void setParameters(String stringParameters);
 
     public String getParameters();
 
@@ -342,8 +338,8 @@ public interface IMTPPSCRA
      * Takes three buffer lengths alongside the prompt, line and label arrays. Each length must
      * match the array it describes.
      */
-    public int requestTipOrCashback(byte tipOrCashback, byte timeout, byte numOfLines, byte[] prompts, byte[] lines, byte[] lablels, byte lineSize, byte firstBufferLength, byte secondBufferLength, byte thirdBufferLength, byte[] data);
+    public int requestTipOrCashback(byte tipOrCashback, byte timeout, byte numOfLines, byte[] prompts, byte[] lines, byte[] labels, byte lineSize, byte firstBufferLength, byte secondBufferLength, byte thirdBufferLength, byte[] data);
         
-    public int getSelectedMenuItem(byte mode, byte dataSize, byte timeout, byte[] messag1);
+    public int getSelectedMenuItem(byte mode, byte dataSize, byte timeout, byte[] menuItems);
      
 }

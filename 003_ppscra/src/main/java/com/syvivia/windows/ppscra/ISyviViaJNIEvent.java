@@ -111,7 +111,7 @@ abstract class ISyviViaJNIEvent {
 	/*
 	 * Event : onPIN
 	 */
-	protected abstract void onPINRequestComplete(String pinBlock, String KSN, short pinMethod);
+	protected abstract void onPINRequestComplete(String ksn, String epb, short result);
 
 	/*
 	 * Event : onSignatureCapture

@@ -39,20 +39,20 @@ class MTEnviroment {
 		return (os.indexOf("NT") >= 0 || os.indexOf("2000") >=0 || os.indexOf("2003") >=0 || os.indexOf("XP") >= 0);
 	}
 	
-	public void setParameters(String paramString)
+	public void setParameters(String stringParameters)
 	{
 		// A null argument clears both fields. An empty string falls through and keeps the previous
 		// values.
-		if (paramString==null)
+		if (stringParameters==null)
 		{
 			mAryParameters = null;
 			mStringParameters = "";
 			return;
 		}
 		
-		if (paramString.length()>0)
+		if (stringParameters.length()>0)
 		{
-			mStringParameters = paramString;
+			mStringParameters = stringParameters;
 			// The pipe is escaped because split takes a regex. For example, "a=1|b=2" gives
 			// ["a=1", "b=2"].
 			mAryParameters = mStringParameters.split("\\|");
@@ -69,23 +69,22 @@ class MTEnviroment {
    * Searching "x" in "xy=2|x=1" returns "2". The value comes back as given, everything after the
    * first '=', and "" is returned when nothing matches or there is no '='.
    */
-  public String getParameterValue(String paramString)
+  public String getParameterValue(String optionName)
   {
-           SyviViaPPUSCRADebug.debugMsg("+ getParameterValue:" + paramString);
+           SyviViaPPUSCRADebug.debugMsg("+ getParameterValue:" + optionName);
            String pValue = "";
            String paramSTR = "";
-           SyviViaPPUSCRADebug debug = null;
            if (mAryParameters == null) return pValue;
-           if (paramString == null) return pValue;
+           if (optionName == null) return pValue;
 
            try
            {
-           	if (paramString.length()>0)
+           	if (optionName.length()>0)
            	{
            	   for(int idx=0; idx<mAryParameters.length; idx++)
            	   {
            		   paramSTR = mAryParameters[idx];
-           		   if (paramSTR.toLowerCase().indexOf(paramString.toLowerCase()) != -1)
+           		   if (paramSTR.toLowerCase().indexOf(optionName.toLowerCase()) != -1)
            	  		{
            	  			if (paramSTR.indexOf("=") != -1)
            	  				{
@@ -126,8 +125,8 @@ class MTEnviroment {
 
 				// The ProgramFiles(x86) variable exists only on 64-bit Windows. Without it,
 				// system32 is the only choice.
-				boolean x64OSFlag2 = System.getenv("ProgramFiles(x86)") != null ? true : false;
-				if (x64OSFlag2) {
+				boolean x64OSFlag = System.getenv("ProgramFiles(x86)") != null;
+				if (x64OSFlag) {
 
 					// Run64BitJNI is checked first, so if both flags are "true" the 64-bit
 					// directory is used.

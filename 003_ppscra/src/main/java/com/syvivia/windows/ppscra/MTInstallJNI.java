@@ -53,7 +53,7 @@ class MTInstallJNI extends MTEnviroment {
 	// 	<PARAM NAME = "code_base_url" VALUE = "http://203.0.113.10">
 	// then urlSource will "http://203.0.113.10"
 	private String getURLSource(){
-		urlSource = (String)getParameterValue(CODE_BASE_URL);
+		urlSource = getParameterValue(CODE_BASE_URL);
 		if(urlSource == null || urlSource.equals("")){
 			AccessController.doPrivileged(new PrivilegedAction<Object>() {
 				public Object run() {
@@ -173,7 +173,7 @@ class MTInstallJNI extends MTEnviroment {
 	// Returns true if, and only if, all DLL files is exist on the system.
 	private boolean checkFilesExist(String path, Hashtable<String, String> dlls){
 		for(Enumeration<String> files = dlls.keys(); files.hasMoreElements();){
-			String file = (String)files.nextElement();
+			String file = files.nextElement();
 			if(new File(path+file).exists() == false){
 				return false;
 			}
@@ -341,8 +341,8 @@ class MTInstallJNI extends MTEnviroment {
 			for(int count=0; count < 1000; count++){
 				int addUpCount = 0;
 				for(Enumeration<String> files = dlDllStatus.keys(); files.hasMoreElements();){
-					String status = (String)files.nextElement();
-					status = (String)dlDllStatus.get(status);
+					String status = files.nextElement();
+					status = dlDllStatus.get(status);
 					if(status.equals("0")){// "0"->Pending
 						break;
 					}

@@ -25,10 +25,10 @@ class MTLoadJNI {
 					SyviViaPPUSCRADebug.debugMsg("Copy file from:"+fOldName+" to "+fNewFile);
 					try(FileOutputStream out = new FileOutputStream(fNewFile)){
 						int size=(int)fOldName.length();
-						byte[] bufferInt  = new byte[size+1];
+						byte[] buffer  = new byte[size+1];
 						int length = 0;
-						while ((length = fis.read(bufferInt)) > 0) {
-							out.write(bufferInt, 0, length);
+						while ((length = fis.read(buffer)) > 0) {
+							out.write(buffer, 0, length);
 						}
 					}
 				}
@@ -44,11 +44,11 @@ class MTLoadJNI {
 		return (Boolean) AccessController.doPrivileged(new PrivilegedAction<Object>() {
 			public Object run() {
 				String fullFilePath = filePath;
-				int trys =  count;
-				if(trys < 1){
-					trys = 1;
+				int tries =  count;
+				if(tries < 1){
+					tries = 1;
 				}
-				for(int i=0; i < trys; i++){
+				for(int i=0; i < tries; i++){
 					try{
 						SyviViaPPUSCRADebug.debugMsg("Loading file:"+filePath);
 						System.load(fullFilePath);

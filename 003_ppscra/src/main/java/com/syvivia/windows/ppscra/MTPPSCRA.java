@@ -61,7 +61,7 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 	private void setAsyncEvent() {
 		enableAsync(true);
 		if(deviceHandle != 0)
-			MTIPADLIBJ_setEventHandlerEx(deviceHandle, this, 0xFFFFFFFF); // all event bits set
+			MTIPADLIBJ_setEventHandlerEx(deviceHandle, this, ENABLE_ALL_EVENT);
 	}
 
 	/**
@@ -188,9 +188,9 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 		catch(Exception e)
 		{
 			SyviViaPPUSCRADebug.debugMsg(e.getLocalizedMessage());
-			// 9 is returned when the hex command string cannot be converted or the native call
+			// UNKNOWN is returned when the hex command string cannot be converted or the native call
 			// throws.
-			return 9;
+			return ERROR_CODE.UNKNOWN;
 		}
 	}
 
@@ -236,10 +236,10 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 	{
 		int[] opStatus = new int[1];
 		MTPPSCRADataPack dataPack = new MTPPSCRADataPack();
-		// An empty or null buffer is reported as error 13 through onError, and the native call is
+		// An empty or null buffer is reported as INVALID_BUFFER_SIZE through onError, and the native call is
 		// still made.
 		if(RAndRandNumber == null || RAndRandNumber.length == 0)
-			onError( 13);
+			onError(ERROR_CODE.INVALID_BUFFER_SIZE);
 		long retCode = MTIPADLIBJ_getChallengeAndSessionKeyEx(deviceHandle, dataPack, opStatus);
 		if (retCode == 0) {
 			dataPack.getData(RAndRandNumber);
@@ -349,7 +349,7 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 
 	public long requestKeyInformationWithIdentification(byte mode, byte[] data)
 	{
-		return 14;
+		return ERROR_CODE.UN_SUPPORT;
 	}
 
 	@Override
@@ -383,13 +383,13 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 	}
 
 	@Override
-	public long requestCard(byte cardType, byte tracks, byte options, String seperator)
+	public long requestCard(byte cardType, byte tracks, byte options, String separator)
 	{
 		// The card data is cleared and marked not ready before the command, so a result from an
 		// earlier read is not taken as this one. The separator is stored first because the private
 		// overload reads mFieldSep.
 		clearCardData();
-		mMTPPUSCRADataComp.mFieldSep = seperator;
+		mMTPPUSCRADataComp.mFieldSep = separator;
 		mMTPPUSCRADataComp.mMTUSCRACardData.setReady(false, cardType);
 		return requestCard(cardType, tracks, options);
 	}
@@ -437,7 +437,7 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 		return processOpStatus(MTIPADLIBJ_getSetCAPublicKeyEx(deviceHandle, operation, data, dataPack, opStatus), (byte)opStatus[0]);
 	}
 	
-    private void sendCardData(long retcode, long opStatus, String seperator) {
+    private void sendCardData(long retcode, long opStatus, String separator) {
 		if(retcode == 0)
 		{
 		    mMTPPUSCRADataComp.mLongStatusCode = opStatus;
@@ -448,7 +448,7 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 		    
 		    SyviViaPPUSCRADebug.debugMsg("+ onCardRequestComplete ");
 				    
-		    onCardRequestComplete(buildCardData(seperator));
+		    onCardRequestComplete(buildCardData(separator));
 		    
 		    SyviViaPPUSCRADebug.debugMsg("- onCardRequestComplete ");
 		    
@@ -649,7 +649,7 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 		catch (Exception e)
 		{
 			SyviViaPPUSCRADebug.debugMsg("MTIPADRequestUserDataEntry::Exception");
-			retcode = 9;
+			retcode = ERROR_CODE.UNKNOWN;
 		}
 		return retcode;
 	}
@@ -680,9 +680,9 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 	}
 
 	@Override
-	public long requestPIN(byte options, byte sTimeout, byte sMinPINLen, byte sMaxPINLen, byte sPANLen, byte sDUKPTKey, String seperator)
+	public long requestPIN(byte options, byte sTimeout, byte sMinPINLen, byte sMaxPINLen, byte sPANLen, byte sDUKPTKey, String separator)
 	{
-		mMTPPUSCRADataComp.mFieldSep = seperator;
+		mMTPPUSCRADataComp.mFieldSep = separator;
 		clearPINData();
 		mMTPPUSCRADataComp.mMTUSCRAPINData.setReady(false, options);
 		return requestPIN(options, sTimeout, sMinPINLen, sMaxPINLen, sPANLen, sDUKPTKey);
@@ -705,7 +705,7 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 			
 			SyviViaPPUSCRADebug.debugMsg(e.getLocalizedMessage());
 			
-			retcode = 9;
+			retcode = ERROR_CODE.UNKNOWN;
 		}
 		return retcode;
 	}
@@ -717,12 +717,12 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 		// device opened; any other value returns -1.
 		if(deviceHandle != 0)
 			closeDevice();
-		long hDivce = MTIPADLIBJ_openDeviceEx(devicePath);
+		long hDevice = MTIPADLIBJ_openDeviceEx(devicePath);
 		//device is open if device handle not zero
 		long retcode = 0;
-		if(hDivce != 0)
+		if(hDevice != 0)
 		{
-			deviceHandle = hDivce;
+			deviceHandle = hDevice;
 			retcode = 0;
 			// This must come after deviceHandle is set, because setAsyncEvent registers the event
 			// handler only for a nonzero handle.
@@ -768,9 +768,8 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 			mDevInfo = null;
 			SyviViaPPUSCRADebug.debugMsg("closeDevice");
 			mDeviceOpen = false;
-			int ev = 0;
 			// Event mask 0 stops native callbacks before the handle is closed.
-			MTIPADLIBJ_setEventHandlerEx(deviceHandle, this, ev);
+			MTIPADLIBJ_setEventHandlerEx(deviceHandle, this, DISABLE_ALL_EVENT);
 			retcode =  MTIPADLIBJ_closeDeviceEx(deviceHandle);
 			// A zero handle makes finalize skip closing again and makes getDeviceConnectedState
 			// report 0 without a native call. If a native call throws first, the handle is kept
@@ -1118,11 +1117,11 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 
 	@Override
 	public long getSessionState() {
-		byte[] l_p_psStatus = new byte[1];
-		MTIPADLIBJ_getSessionStateEx(deviceHandle, l_p_psStatus);
+		byte[] sessionState = new byte[1];
+		MTIPADLIBJ_getSessionStateEx(deviceHandle, sessionState);
 		// Masked to 0..255. getCardSwipeStatus and getCardDataStatus return the byte signed, so
 		// 0x80 comes back as -128.
-		return 0xFF & l_p_psStatus[0];
+		return 0xFF & sessionState[0];
 	}
 
 	public long getCardDataStatus() {
@@ -1138,20 +1137,20 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 
 	@Override
 	public byte[] getBINTableData() {
-		MTPPSCRADataPack sud = new MTPPSCRADataPack();
+		MTPPSCRADataPack dataPack = new MTPPSCRADataPack();
 		byte[] data = null;
 		int[] opStatus = new int[1];
-		long retCode = MTIPADLIBJ_getBINTableDataEx(deviceHandle, sud, opStatus);
+		long retCode = MTIPADLIBJ_getBINTableDataEx(deviceHandle, dataPack, opStatus);
 		mMTPPUSCRADataComp.mLongStatusCode = opStatus[0];
 		if (retCode == 0) {
-			data = sud.getData(false);
+			data = dataPack.getData(false);
 		}
 		return data;
 	}
 	
 	@Override
-	public long setBINTableData(byte[] data, byte length, int[] l_p_nOpStatus) {
-		return MTIPADLIBJ_setBINTableDataEx(deviceHandle, length, data, l_p_nOpStatus);
+	public long setBINTableData(byte[] data, byte length, int[] opStatus) {
+		return MTIPADLIBJ_setBINTableDataEx(deviceHandle, length, data, opStatus);
 	}
 
 	@Override
@@ -1174,9 +1173,9 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 
 	@Override
 	public long selectCreditDebit(byte keyId, byte selectedCnt) {
-		MTPPSCRADataPack sud = new MTPPSCRADataPack();
+		MTPPSCRADataPack dataPack = new MTPPSCRADataPack();
 		int[] opStatus = new int[1];
-		return MTIPADLIBJ_selectCreditDebitEx(deviceHandle, keyId, selectedCnt, sud, opStatus);
+		return MTIPADLIBJ_selectCreditDebitEx(deviceHandle, keyId, selectedCnt, dataPack, opStatus);
 	}
 
 	@Override
@@ -1205,14 +1204,13 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 		return pinData;
 	}
 
-	private void sendPinData(long retcode, int opStatus, String seperator)
+	private void sendPinData(long retcode, int opStatus, String separator)
 	{
 		if(mEvMTUSCRA == null)
 			return;
 			
 		if(retcode == 0)
 		{
-			String stringPinData = "";
 			String stringDecData = "";
 			
 			//Get PIN complete Data			
@@ -1220,15 +1218,13 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 
 			// The listener gets "KSN<sep>EPB<sep>status", e.g. "k|e|0" with separator "|". With no
 			// listener nothing is stored.
-			stringDecData += "" + mMTPPUSCRADataComp.mMTUSCRAPINData.mStringKSN;
-	    	stringDecData += seperator + mMTPPUSCRADataComp.mMTUSCRAPINData.mStringEPB;
-	    	stringDecData += seperator + mMTPPUSCRADataComp.mMTUSCRAPINData.mByteStatusCode;
+			stringDecData += mMTPPUSCRADataComp.mMTUSCRAPINData.mStringKSN;
+	    	stringDecData += separator + mMTPPUSCRADataComp.mMTUSCRAPINData.mStringEPB;
+	    	stringDecData += separator + mMTPPUSCRADataComp.mMTUSCRAPINData.mByteStatusCode;
 			
-	    	stringPinData = stringDecData;
-		    
 			mMTPPUSCRADataComp.mLongStatusCode = opStatus;
 			
-			mEvMTUSCRA.onPINRequestComplete(stringPinData);		
+			mEvMTUSCRA.onPINRequestComplete(stringDecData);		
 		}
 		else
 		{
@@ -1334,7 +1330,7 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 		return mMTPPUSCRADataComp.mMTUSCRACardData.mByteTrack3Length;
 	}
 
-    private String buildCardData(String seperator)
+    private String buildCardData(String separator)
     {
     	String stringCardData = "";
     	SyviViaPPUSCRACardData data = mMTPPUSCRADataComp.mMTUSCRACardData;
@@ -1345,7 +1341,7 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
     			data.mStringEncMP, data.mStringKSN, data.mStringTrack1, data.mStringTrack2, data.mStringTrack3,
     			data.mStringEncTrack1, data.mStringEncTrack2, data.mStringEncTrack3 };
     	for (int i = 0; i < fields.length; i++)
-    		stringCardData += (i == 0 ? "" : seperator) + fields[i];
+    		stringCardData += (i == 0 ? "" : separator) + fields[i];
     	mMTPPUSCRADataComp.mStringCardData = stringCardData;
     	return stringCardData;
     }
@@ -1381,7 +1377,7 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 		SyviViaPPUSCRADebug.debugMsg("parseNameFromISO ");
 		
 		String stringLastName = "";
-		String[] tempMiddleName = null;
+		String[] nameWords = null;
 		
 		try
 		{
@@ -1389,63 +1385,62 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 			
 			if (trackData.length() > 0)
 			{
-				trackData.split("\\^");
 				// The name is the second '^'-separated field of track 1.
 				stringLastName = trackData.split("\\^")[1];
 			}
 
-			String[] spltLastName = stringLastName.split("/");
+			String[] nameParts = stringLastName.split("/");
 			
 			// With three or more '/' parts, the first part is the last name and the rest are
 			// joined with '/' into the first name, e.g. "DOE/JOHN/MR" gives DOE and "JOHN/MR".
-			if (spltLastName.length > 2)
+			if (nameParts.length > 2)
 			{
-				mMTPPUSCRADataComp.mStringLastName = spltLastName[0];
+				mMTPPUSCRADataComp.mStringLastName = nameParts[0];
 
-				for (int i = 1; i < spltLastName.length; i++)
+				for (int i = 1; i < nameParts.length; i++)
 				{
 					if (mMTPPUSCRADataComp.mStringFirstName.length() == 0)
-						mMTPPUSCRADataComp.mStringFirstName = mMTPPUSCRADataComp.mStringFirstName + spltLastName[i];
+						mMTPPUSCRADataComp.mStringFirstName = mMTPPUSCRADataComp.mStringFirstName + nameParts[i];
 					else
-						mMTPPUSCRADataComp.mStringFirstName = mMTPPUSCRADataComp.mStringFirstName + "/" + spltLastName[i];
+						mMTPPUSCRADataComp.mStringFirstName = mMTPPUSCRADataComp.mStringFirstName + "/" + nameParts[i];
 				}
 			} 
-			else if (spltLastName.length > 1)
+			else if (nameParts.length > 1)
 			{
                 if (trackData.startsWith("%B59"))
                 {
-                	stringLastName = spltLastName[0];
+                	stringLastName = nameParts[0];
                 	// For tracks that begin "%B59", the first three characters are dropped from
                 	// the last name.
                 	mMTPPUSCRADataComp.mStringLastName = stringLastName.substring(3);
                 }
                 else
-                	mMTPPUSCRADataComp.mStringLastName = spltLastName[0];
+                	mMTPPUSCRADataComp.mStringLastName = nameParts[0];
                 	
                 // Only the first space splits first from middle name, e.g. "JOHN Q R" gives first
                 // JOHN and middle "Q R".
-                tempMiddleName = spltLastName[1].split(" ", 2);
+                nameWords = nameParts[1].split(" ", 2);
 
-                mMTPPUSCRADataComp.mStringFirstName = tempMiddleName[0];
+                mMTPPUSCRADataComp.mStringFirstName = nameWords[0];
 
-                if (tempMiddleName.length > 1)
-                	mMTPPUSCRADataComp.mStringMiddleName = tempMiddleName[1];
+                if (nameWords.length > 1)
+                	mMTPPUSCRADataComp.mStringMiddleName = nameWords[1];
 			} 
-			else if (spltLastName.length == 1)
+			else if (nameParts.length == 1)
 			{
 				// With no '/', "JOHN DOE" gives first JOHN and last DOE. With three or more
 				// pieces, the third piece (with any rest) becomes the middle name and the last
 				// name is left unchanged.
-				tempMiddleName = spltLastName[0].split(" ", 3);
+				nameWords = nameParts[0].split(" ", 3);
 
-                if (tempMiddleName.length > 0)
-                	mMTPPUSCRADataComp.mStringFirstName = tempMiddleName[0];
+                if (nameWords.length > 0)
+                	mMTPPUSCRADataComp.mStringFirstName = nameWords[0];
 
-				if (tempMiddleName.length == 2)
-					mMTPPUSCRADataComp.mStringLastName = tempMiddleName[1];
+				if (nameWords.length == 2)
+					mMTPPUSCRADataComp.mStringLastName = nameWords[1];
 				
-                else if (tempMiddleName.length > 2)
-                	mMTPPUSCRADataComp.mStringMiddleName = tempMiddleName[2];
+                else if (nameWords.length > 2)
+                	mMTPPUSCRADataComp.mStringMiddleName = nameWords[2];
 			}
 		}
 		catch(Exception e)
@@ -1678,16 +1673,13 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 	
 	@Deprecated
 	public String sendCommand(String cmd){
-		String finalcmd="";
-		String retString = "";
 		String[] strings={"NO DATA"};
 		strings[0]=MTIPADLIBJ_SendCommandEx(deviceHandle, cmd, 0);
 		
 		StringBuffer sb = new StringBuffer();
 		for(int i=0; i<strings.length; i++)
 			sb.append(strings[i]);
-		retString = sb.toString();
-		return retString;
+		return sb.toString();
 	}
 	
 	@Override
@@ -1880,16 +1872,16 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 		if (index < nDataSizes.length)
 			if (nDataSizes[index] == 1)
 				opStat = data[index++];
-		mMTPPUSCRADataComp.mUserEntryData.opStatus = (int) opStat;
+		mMTPPUSCRADataComp.mUserEntryData.opStatus = opStat;
 
-		int offSet = index;
-		mMTPPUSCRADataComp.mUserEntryData.MSRKsn = new String(data, offSet,
+		int offset = index;
+		mMTPPUSCRADataComp.mUserEntryData.MSRKsn = new String(data, offset,
 				nDataSizes[index]);
-		offSet += nDataSizes[index++];
+		offset += nDataSizes[index++];
 
-		mMTPPUSCRADataComp.mUserEntryData.EDB = new String(data, offSet,
+		mMTPPUSCRADataComp.mUserEntryData.EDB = new String(data, offset,
 				nDataSizes[index]);
-		offSet += nDataSizes[index++];
+		offset += nDataSizes[index++];
 		
 		mMTPPUSCRADataComp.mUserEntryData.setReady(true, 0);
 		
@@ -1908,7 +1900,7 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 		mMTPPUSCRADataComp.setEPB(epb);
 		mMTPPUSCRADataComp.setOpStatus(result);
 		mMTPPUSCRADataComp.mMTUSCRAPINData.setReady(true, 0);
-		setStatusCode((int)result);
+		setStatusCode(result);
 		sendPinData(0, result, mMTPPUSCRADataComp.mFieldSep);
 	}
 	
@@ -1921,14 +1913,14 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 			if (nDataSizes[index] == 1)
 				opStat = data[index++];
 
-		int offSet = index;
+		int offset = index;
 
 		byte[] sig = null;
-		if (offSet < data.length)
-			sig = Arrays.copyOfRange(data, offSet, offSet + nDataSizes[index]);
+		if (offset < data.length)
+			sig = Arrays.copyOfRange(data, offset, offset + nDataSizes[index]);
 
-		setStatusCode((int) opStat);
-		onSignatureArrived((short) opStat, sig);
+		setStatusCode(opStat);
+		onSignatureArrived(opStat, sig);
 		SyviViaPPUSCRADebug.debugMsg("onSignatureCaptureComplete size: " + nDataSizes.length);
 	}
 
@@ -2196,9 +2188,9 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 	}
 	
 	@Override
-	public int requestTipOrCashback(byte c_Type, byte tipType, byte embeededTipOrCashBack, byte[] price, byte[] maxTip, byte[] maxCashBack, byte percentageOptionsPriceBased, byte percentageOptionsTipCashBackBased, byte mostSignificantDigitOnly, byte cashbackIsFixedAmountOnly, byte[] cashbackFixedAmounts) {
+	public int requestTipOrCashback(byte c_Type, byte tipType, byte embeddedTipOrCashBack, byte[] price, byte[] maxTip, byte[] maxCashBack, byte percentageOptionsPriceBased, byte percentageOptionsTipCashBackBased, byte mostSignificantDigitOnly, byte cashbackIsFixedAmountOnly, byte[] cashbackFixedAmounts) {
 		SyviViaPPUSCRADebug.debugMsg("request Tip Or Cashback");
-		return MTIPADLIBJ_requestTipOrCashbackEx(deviceHandle, c_Type, tipType, embeededTipOrCashBack, price, maxTip, maxCashBack, percentageOptionsPriceBased, percentageOptionsTipCashBackBased, mostSignificantDigitOnly, cashbackIsFixedAmountOnly, cashbackFixedAmounts);
+		return MTIPADLIBJ_requestTipOrCashbackEx(deviceHandle, c_Type, tipType, embeddedTipOrCashBack, price, maxTip, maxCashBack, percentageOptionsPriceBased, percentageOptionsTipCashBackBased, mostSignificantDigitOnly, cashbackIsFixedAmountOnly, cashbackFixedAmounts);
 	}
 
 	@Override
@@ -2293,15 +2285,15 @@ public class MTPPSCRA extends SyviViaPPUSCRA implements IMTPPSCRA {
 		mEvMTUSCRA.onProgressUpdate(opStatus, delayTime, progress);
 	}
 	
-	public static int loadClientCertificate(String certficateType, byte[] certificateData,
+	public static int loadClientCertificate(String certificateType, byte[] certificateData,
 			String certificatePINPassword) {
 		// Runs the native load with this class's own permissions when a security manager is
 		// active. The long result is narrowed to int.
-		return (int)(long)AccessController.doPrivileged(new PrivilegedAction<Long>() {
+		return AccessController.doPrivileged(new PrivilegedAction<Long>() {
 			@Override
 			public Long run() {
 				SyviViaPPUSCRADebug.debugMsg("Load Certificate!");
-				return (long)MTIPADLIBJ_loadClientCertificate(certficateType, certificateData, certificatePINPassword);
+				return (long)MTIPADLIBJ_loadClientCertificate(certificateType, certificateData, certificatePINPassword);
 			}}).intValue();
 	   }
 }

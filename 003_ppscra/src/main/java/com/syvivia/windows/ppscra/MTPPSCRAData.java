@@ -39,99 +39,97 @@ public class MTPPSCRAData{
 		mMTUSCRACardData.clearAll();
 		
 		mAryCardData = null;
-		mAryCardData = null;
 		mAryMaskedTracks = null;
 		mUserEntryData.clearUserEntry();
 	}
-	public void setKSN(String mStringKSN) {
-		mMTUSCRAPINData.mStringKSN = mStringKSN;
-		this.mStringKSN = mStringKSN;
+	public void setKSN(String ksn) {
+		mMTUSCRAPINData.mStringKSN = ksn;
+		this.mStringKSN = ksn;
 	}
-	public void setEPB(String mStringEPB) {
-		mMTUSCRAPINData.mStringEPB = mStringEPB;
+	public void setEPB(String epb) {
+		mMTUSCRAPINData.mStringEPB = epb;
 	}
-	public void setOpStatus(int mByteStatusCode) {
-		mMTUSCRAPINData.mByteStatusCode= mByteStatusCode;
+	public void setOpStatus(int statusCode) {
+		mMTUSCRAPINData.mByteStatusCode= statusCode;
 		mLongStatusCode = mMTUSCRAPINData.mByteStatusCode;
 	}
 	public void decodeCardData(int[] arySize, byte[] aryData){
-		int byteOffect=0;
-		int byteOperator=0;
-		int tmponce = 1;
+		int byteOffset=0;
+		int sizeIndex=0;
 
-		// Status bytes: byteOperator walks arySize, one size per field, and byteOffect
+		// Status bytes: sizeIndex walks arySize, one size per field, and byteOffset
 		// walks aryData, advancing only past a byte that is present.
 
 		// Decode Data Type Byte
-		mMTUSCRACardData.mByteDataType= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
+		mMTUSCRACardData.mByteDataType= (sizeIndex < arySize.length && arySize[sizeIndex++] == 1) ?aryData[byteOffset++] :(byte)0;
 		
 		// Decode Operation Status Byte
-		mMTUSCRACardData.mByteOperationStatus= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
+		mMTUSCRACardData.mByteOperationStatus= (sizeIndex < arySize.length && arySize[sizeIndex++] == 1) ?aryData[byteOffset++] :(byte)0;
 		
 		// Decode Card Status Byte
-		mMTUSCRACardData.mByteCardStatus= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
+		mMTUSCRACardData.mByteCardStatus= (sizeIndex < arySize.length && arySize[sizeIndex++] == 1) ?aryData[byteOffset++] :(byte)0;
 		
 		// Decode Card Type Byte
-		mMTUSCRACardData.mByteCardType= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
+		mMTUSCRACardData.mByteCardType= (sizeIndex < arySize.length && arySize[sizeIndex++] == 1) ?aryData[byteOffset++] :(byte)0;
 		
 		// Decode Encrypted MP Status Byte
-		mMTUSCRACardData.mByteEncMPStatus= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
+		mMTUSCRACardData.mByteEncMPStatus= (sizeIndex < arySize.length && arySize[sizeIndex++] == 1) ?aryData[byteOffset++] :(byte)0;
 		
 		// Decode Track 1 Status Byte
-		mMTUSCRACardData.mByteTrack1Status= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
+		mMTUSCRACardData.mByteTrack1Status= (sizeIndex < arySize.length && arySize[sizeIndex++] == 1) ?aryData[byteOffset++] :(byte)0;
 		
 		// Decode Track 2 Status Byte
-		mMTUSCRACardData.mByteTrack2Status= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
+		mMTUSCRACardData.mByteTrack2Status= (sizeIndex < arySize.length && arySize[sizeIndex++] == 1) ?aryData[byteOffset++] :(byte)0;
 		
 		// Decode Track 3 Status Byte
-		mMTUSCRACardData.mByteTrack3Status= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
+		mMTUSCRACardData.mByteTrack3Status= (sizeIndex < arySize.length && arySize[sizeIndex++] == 1) ?aryData[byteOffset++] :(byte)0;
 		
 		// Decode Encrypted Track 1 Status Byte
-		mMTUSCRACardData.mByteEncTrack1Status= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
+		mMTUSCRACardData.mByteEncTrack1Status= (sizeIndex < arySize.length && arySize[sizeIndex++] == 1) ?aryData[byteOffset++] :(byte)0;
 		
 		// Decode Encrypted Track 2 Status Byte
-		mMTUSCRACardData.mByteEncTrack2Status= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
+		mMTUSCRACardData.mByteEncTrack2Status= (sizeIndex < arySize.length && arySize[sizeIndex++] == 1) ?aryData[byteOffset++] :(byte)0;
 		
 		// Decode Encrypted Track 3 Status Byte
-		mMTUSCRACardData.mByteEncTrack3Status= (byteOperator < arySize.length && arySize[byteOperator++] == tmponce) ?(byte)aryData[byteOffect++] :(byte)0;
+		mMTUSCRACardData.mByteEncTrack3Status= (sizeIndex < arySize.length && arySize[sizeIndex++] == 1) ?aryData[byteOffset++] :(byte)0;
 		
 		// String data starts right after the status bytes
 		
 		// Decode MPSTS String
-		mMTUSCRACardData.mStringMPSTS= new String(aryData, byteOffect,arySize[byteOperator]);
-		byteOffect += arySize[byteOperator++];
+		mMTUSCRACardData.mStringMPSTS= new String(aryData, byteOffset,arySize[sizeIndex]);
+		byteOffset += arySize[sizeIndex++];
 		
 		// Decode Encrypted MP String
-		mMTUSCRACardData.mStringEncMP= new String(aryData, byteOffect,arySize[byteOperator]);
-		byteOffect += arySize[byteOperator++];
+		mMTUSCRACardData.mStringEncMP= new String(aryData, byteOffset,arySize[sizeIndex]);
+		byteOffset += arySize[sizeIndex++];
 		
 		// Decode KSN String
-		mMTUSCRACardData.mStringKSN= new String(aryData, byteOffect,arySize[byteOperator]);
-		byteOffect += arySize[byteOperator++];
+		mMTUSCRACardData.mStringKSN= new String(aryData, byteOffset,arySize[sizeIndex]);
+		byteOffset += arySize[sizeIndex++];
 		
 		// Decode Track 1 String
-		mMTUSCRACardData.mStringTrack1= new String(aryData, byteOffect,arySize[byteOperator]);
-		byteOffect += arySize[byteOperator++];
+		mMTUSCRACardData.mStringTrack1= new String(aryData, byteOffset,arySize[sizeIndex]);
+		byteOffset += arySize[sizeIndex++];
 		
 		// Decode Track 2 String
-		mMTUSCRACardData.mStringTrack2= new String(aryData, byteOffect,arySize[byteOperator]);
-		byteOffect += arySize[byteOperator++];
+		mMTUSCRACardData.mStringTrack2= new String(aryData, byteOffset,arySize[sizeIndex]);
+		byteOffset += arySize[sizeIndex++];
 		
 		// Decode Track 3 String
-		mMTUSCRACardData.mStringTrack3= new String(aryData, byteOffect,arySize[byteOperator]);
-		byteOffect += arySize[byteOperator++];
+		mMTUSCRACardData.mStringTrack3= new String(aryData, byteOffset,arySize[sizeIndex]);
+		byteOffset += arySize[sizeIndex++];
 		
 		// Decode Encrypted Track 1 String
-		mMTUSCRACardData.mStringEncTrack1= new String(aryData, byteOffect,arySize[byteOperator]);
-		byteOffect += arySize[byteOperator++];
+		mMTUSCRACardData.mStringEncTrack1= new String(aryData, byteOffset,arySize[sizeIndex]);
+		byteOffset += arySize[sizeIndex++];
 		
 		// Decode Encrypted Track 2 String
-		mMTUSCRACardData.mStringEncTrack2= new String(aryData, byteOffect,arySize[byteOperator]);
-		byteOffect += arySize[byteOperator++];
+		mMTUSCRACardData.mStringEncTrack2= new String(aryData, byteOffset,arySize[sizeIndex]);
+		byteOffset += arySize[sizeIndex++];
 		
 		// Decode Encrypted Track 3 String
-		mMTUSCRACardData.mStringEncTrack3= new String(aryData, byteOffect,arySize[byteOperator]);
-		byteOffect += arySize[byteOperator++];
+		mMTUSCRACardData.mStringEncTrack3= new String(aryData, byteOffset,arySize[sizeIndex]);
+		byteOffset += arySize[sizeIndex++];
 		
 		// Copy status and KSN to the top-level fields
 		mLongStatusCode = mMTUSCRACardData.mByteOperationStatus;

@@ -22,7 +22,7 @@ public class SyviViaPPUSCRADebug
                 	{
                 		// An unset variable makes get return null, so the next line throws and the
                 		// catch leaves DEBUG unchanged.
-                		String envVar= (String) System.getenv().get("syvivia.ppscra.debug");
+                		String envVar= System.getenv().get("syvivia.ppscra.debug");
                 		if(envVar.equalsIgnoreCase("true"))
                 		{
                 			DEBUG = true;
