@@ -27,13 +27,8 @@ class MTDllLoader {
 		String rValue = "";
 		String lValue = "";
 
-		{
-			String[] aryData = null;
-
-			if (mAryParameters == null)
-				return rValue;
-
-		}
+		if (mAryParameters == null)
+			return rValue;
 
 		if (aKey == null)
 			return rValue;

@@ -29,7 +29,7 @@ public abstract interface IMTSCRA
 
 	public static final byte IPAD_OP_ERR = -1;
 
-	public abstract void setParameters(String paramString);
+	public abstract void setParameters(String parameters);
 
 	public abstract void clearBuffer();
 
@@ -153,9 +153,9 @@ public abstract interface IMTSCRA
 	
 	public abstract String getTrackDecodeStatus();
 	
-	public abstract String sendCommand(String paramString);
+	public abstract String sendCommand(String strCommand);
 
-	public abstract String sendCommandWithLength(String paramString);
+	public abstract String sendCommandWithLength(String strCommand);
 
 	public abstract long sendData( String Data);
 
@@ -182,11 +182,11 @@ public abstract interface IMTSCRA
 
 	public abstract long getDynaMAXMode();
 	
-	public abstract void setDynaMAXMode(int paramInt);
+	public abstract void setDynaMAXMode(int mode);
 	
 	public abstract long getSwipeCount();
 	public abstract void init();
-	public abstract void init(MTSCRAEvent paramMTSCRAEvent);
+	public abstract void init(MTSCRAEvent ev);
 
 	
 	public abstract boolean isDeviceEMV();
@@ -208,7 +208,7 @@ public abstract interface IMTSCRA
 	
 	public abstract byte[] cancelTransaction();
 	
-	public abstract byte[] setUserSelectionResult(byte userSelected, byte status);
+	public abstract byte[] setUserSelectionResult(byte status, byte selection);
 	
 	public abstract byte[] setAcquirerResponse(byte[] acquirerResponse);
 }

@@ -63,13 +63,8 @@ class MTEnviroment
 		String rValue = "";
 		String lValue = "";
 
-		{
-			String[] aryData = null;
-
-			if (mAryParameters == null)
-				return rValue;
-
-		}
+		if (mAryParameters == null)
+			return rValue;
 
 		if (aKey == null)
 			return rValue;
@@ -105,13 +100,13 @@ class MTEnviroment
 			return mStringJNIFullPath;
 		}
 		
-		String aSDIR = System.getenv("WinDir");
+		String winDir = System.getenv("WinDir");
 
-		String aPPFullPath = "";
+		String dllPath = "";
 		
 		String os = System.getProperty("os.name");
 	
-		String jver = System
+		String osArch = System
 				.getProperty("os.arch");
 
 		if (os.indexOf("Windows") == -1) {
@@ -122,35 +117,33 @@ class MTEnviroment
 			if (isWin64) {
 
 				if (getParameterValue("syvivia.ppmsr.Run64BitJNI").equalsIgnoreCase("true")) {
-					aPPFullPath = aSDIR + "\\system32\\";
+					dllPath = winDir + "\\system32\\";
 				} else if (getParameterValue("syvivia.ppmsr.Run32BitJNI").equalsIgnoreCase("true")) {
-					aPPFullPath = aSDIR + "\\sysWOW64\\";
+					dllPath = winDir + "\\sysWOW64\\";
 				} else {
 					// pick the system folder matching the JRE bitness
-					is64bitJRE = (jver.indexOf("64") != -1) ? true : false;
+					is64bitJRE = (osArch.indexOf("64") != -1);
 
 					if(is64bitJRE)
 					{
-						aPPFullPath = aSDIR + "\\system32\\";
+						dllPath = winDir + "\\system32\\";
 					}
 					else
 					{
-						aPPFullPath = aSDIR + "\\sysWOW64\\";
+						dllPath = winDir + "\\sysWOW64\\";
 					}
 				}
 
 			} else {
-				aPPFullPath = aSDIR + "\\system32\\";
+				dllPath = winDir + "\\system32\\";
 			}
 
 		}
 		MTSCRADebug.debugMsg("OS=" + os);
 
 		//Set DLL install path
-		{
-			mStringJNIFullPath = aPPFullPath;
-			MTSCRADebug.debugMsg("DLLPATH=" + mStringJNIFullPath);
-		}
+		mStringJNIFullPath = dllPath;
+		MTSCRADebug.debugMsg("DLLPATH=" + mStringJNIFullPath);
 
 		return mStringJNIFullPath;
 	}

@@ -262,7 +262,7 @@ import java.util.Hashtable;
 		Enumeration<String> e = aTstFiles.keys();
 
 		while (e.hasMoreElements()) {
-			String fullFileName = aPath + (String) e.nextElement();
+			String fullFileName = aPath + e.nextElement();
 			if (new File(fullFileName).exists() == false) {
 				return false;
 			}
@@ -504,7 +504,7 @@ import java.util.Hashtable;
 
 		if (auto_update) {
 			urlSource = getURLSource();
-			MTSCRADebug.debugMsg("+" + "installJNI");
+			MTSCRADebug.debugMsg("+installJNI");
 			String newInstallPath = searchInstallDir(auto_update, false,
 					getUserDefineDLLPath());
 			// if newInstallPath == null then no installation is required
@@ -540,7 +540,7 @@ import java.util.Hashtable;
 
 			} // end for
 			waitForDLLDownloaded(dlDllStatus);
-			MTSCRADebug.debugMsg("-" + "installJNI");
+			MTSCRADebug.debugMsg("-installJNI");
 		}
 	}
 
@@ -556,10 +556,10 @@ import java.util.Hashtable;
 
 				int doneCount = 0;
 
-				Enumeration<String> aKEY = dlDllStatus.keys();
+				Enumeration<String> keys = dlDllStatus.keys();
 
-				while (aKEY.hasMoreElements()) {
-					String aStatus = (String) dlDllStatus.get(aKEY
+				while (keys.hasMoreElements()) {
+					String aStatus = dlDllStatus.get(keys
 							.nextElement());
 
 					if (aStatus.equals("0"))

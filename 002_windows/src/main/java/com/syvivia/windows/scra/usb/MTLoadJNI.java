@@ -13,9 +13,9 @@ class MTLoadJNI {
     private String mNativeDLL[] = null;
 
 
-    public MTLoadJNI(String mRandom)
+    public MTLoadJNI(String random)
     {
-        this.mRandom = mRandom;
+        mRandom = random;
     }
 
 	private String copyBusyDLL(String fullFilePath, int index)
@@ -53,19 +53,19 @@ class MTLoadJNI {
 		return newDLL;
 	}
 	
-    private boolean LoadJNILib(final String fullFilePath, final boolean apPrviledged, final int retry)
+    private boolean LoadJNILib(final String fullFilePath, final boolean deleteOnExit, final int retry)
     {
         return (Boolean) AccessController.doPrivileged(new PrivilegedAction<Object>() {
 
 			String jniDLL = fullFilePath;            
-            int errCount = retry;
+            int tries = retry;
             
 			@Override
             public Object run() {            	
             	
-            	if (errCount < 1)
-            		errCount = 1;
-            	for (int i=0; i< errCount; i++){
+            	if (tries < 1)
+            		tries = 1;
+            	for (int i=0; i< tries; i++){
 	                try {	                	
 	                    MTSCRADebug.debugMsg("Loading file:" + fullFilePath); 
 	                    if (fullFilePath.indexOf("\\") == -1)
@@ -73,7 +73,7 @@ class MTLoadJNI {
 	                    else
 	                    	System.load(jniDLL);
 	                    
-	                    if (apPrviledged == true) 
+	                    if (deleteOnExit == true) 
 	                    {
 	                        File aFile = new File(jniDLL);
 	                    	aFile.deleteOnExit();
@@ -105,7 +105,7 @@ class MTLoadJNI {
         if (mJNILoad)
         	return;
         mNativeDLL = nativeFile;
-		String[] DLLPATH = new String[mNativeDLL.length];
+		String[] nativeDllPath = new String[mNativeDLL.length];
 		boolean found = false;
         MTSCRADebug.debugMsg("LoadJNILib: START!");
 
@@ -116,17 +116,17 @@ class MTLoadJNI {
         	if (path.length() > 0 && path.endsWith("\\")==false)
         		path += "\\";
 			
-			for (int dllIndex = 0; dllIndex < DLLPATH.length; dllIndex++) 
+			for (int dllIndex = 0; dllIndex < nativeDllPath.length; dllIndex++) 
 			{
 				if (mNativeDLL[dllIndex] == null || mNativeDLL[dllIndex].equals(""))
-					DLLPATH[dllIndex] = null;
+					nativeDllPath[dllIndex] = null;
 				else {
-					DLLPATH[dllIndex] = path + mNativeDLL[dllIndex];
+					nativeDllPath[dllIndex] = path + mNativeDLL[dllIndex];
 
 					// Look in the given path first, then in the working directory
 					for (int tries=0;tries<2;tries++)
 					{
-						File aFile = new File(DLLPATH[dllIndex]);
+						File aFile = new File(nativeDllPath[dllIndex]);
 						if (aFile.exists()) {
 							found = true;
 							break;
@@ -134,10 +134,10 @@ class MTLoadJNI {
 							if (tries==0)
 							{
 								String userDir = System.getProperty("user.dir");
-								DLLPATH[dllIndex] = userDir +"/"+ mNativeDLL[dllIndex];
+								nativeDllPath[dllIndex] = userDir +"/"+ mNativeDLL[dllIndex];
 							}
 							else
-								DLLPATH[dllIndex] = null;
+								nativeDllPath[dllIndex] = null;
 						}
 					}
 					
@@ -145,7 +145,7 @@ class MTLoadJNI {
 					if (path.length()==0)
 					{
 						found = true;
-						DLLPATH[dllIndex] = mNativeDLL[dllIndex];
+						nativeDllPath[dllIndex] = mNativeDLL[dllIndex];
 					}
 					
 				}
@@ -153,10 +153,10 @@ class MTLoadJNI {
 			if (found) {
                 try {
 					boolean loaded = true;
-					for (int dllIndex = 0; dllIndex < DLLPATH.length; dllIndex++) 
+					for (int dllIndex = 0; dllIndex < nativeDllPath.length; dllIndex++) 
 					{
-						if (DLLPATH[dllIndex] != null)
-							loaded = LoadJNILib(DLLPATH[dllIndex], false, 3) && loaded;
+						if (nativeDllPath[dllIndex] != null)
+							loaded = LoadJNILib(nativeDllPath[dllIndex], false, 3) && loaded;
 					}
 					mJNILoad = loaded;
 				} catch (Exception e) {

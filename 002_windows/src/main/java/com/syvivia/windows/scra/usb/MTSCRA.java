@@ -217,7 +217,7 @@ public class MTSCRA extends MTSCRALoader implements IMTSCRA {
 
         MTSCRADebug.debugMsg("IsDeviceConnected:" + lngState);
         // Only state 1 counts as connected.
-        return (lngState == 1) ? true : false;
+        return lngState == 1;
     }
 
     /**
@@ -264,9 +264,7 @@ public class MTSCRA extends MTSCRALoader implements IMTSCRA {
      * Get the data encryption status
      */
     public String getEncryptionStatus() {
-        String strValue = "";
-        strValue = SyviViaUSCRA.MTUSCRAJ_getEncryptionStatus();
-        return strValue;
+        return SyviViaUSCRA.MTUSCRAJ_getEncryptionStatus();
     }
 
     /**
@@ -406,7 +404,6 @@ public class MTSCRA extends MTSCRALoader implements IMTSCRA {
      * @return the number of bytes in the magneprint data
      */
     public long getMagnePrintLength() {
-        String strValue = "";
         long lngReturnVal = 0;
 
         try {
@@ -504,7 +501,6 @@ public class MTSCRA extends MTSCRALoader implements IMTSCRA {
      * Get device Product ID.
      */
     public String getProductID() {
-        String strValue = "";
 
         return SyviViaUSCRA.MTUSCRAJ_getProductID();
     }
@@ -529,7 +525,6 @@ public class MTSCRA extends MTSCRALoader implements IMTSCRA {
      * @return length as type long.
      */
     public long getTrack1Length() {
-        String strValue = "";
         long lngReturnVal = 0;
 
         try {
@@ -551,7 +546,6 @@ public class MTSCRA extends MTSCRALoader implements IMTSCRA {
      * @return length as type long.
      */
     public long getTrack2Length() {
-        String strValue = "";
         long lngReturnVal = 0;
 
         try {
@@ -573,7 +567,6 @@ public class MTSCRA extends MTSCRALoader implements IMTSCRA {
      * @return length as type long.
      */
     public long getTrack3Length() {
-        String strValue = "";
         long lngReturnVal = 0;
 
         try {
@@ -593,7 +586,6 @@ public class MTSCRA extends MTSCRALoader implements IMTSCRA {
      * @return length as type long.
      */
     public long getTrack1MaskedLength() {
-        String strValue = "";
         long lngReturnVal = 0;
 
         try {
@@ -615,7 +607,6 @@ public class MTSCRA extends MTSCRALoader implements IMTSCRA {
      * @return length as type long.
      */
     public long getTrack2MaskedLength() {
-        String strValue = "";
         long lngReturnVal = 0;
 
         try {
@@ -637,7 +628,6 @@ public class MTSCRA extends MTSCRALoader implements IMTSCRA {
      * @return length as type long.
      */
     public long getTrack3MaskedLength() {
-        String strValue = "";
         long lngReturnVal = 0;
 
         try {
@@ -667,8 +657,7 @@ public class MTSCRA extends MTSCRALoader implements IMTSCRA {
 
             if (strTrack1.length() > 0) {
                 int nFirstControlCode = strTrack1.indexOf("^"); //NAME
-                int nSecondControlCode = -1;
-                nSecondControlCode = strTrack1.indexOf("^", nFirstControlCode + 1); //END OF NAME
+                int nSecondControlCode = strTrack1.indexOf("^", nFirstControlCode + 1); //END OF NAME
 
                 if (nFirstControlCode != -1 && nSecondControlCode != -1) {
                     // The name sits between the first two '^'. For "^DOE/JOHN Q^", the last name
@@ -1059,13 +1048,10 @@ public class MTSCRA extends MTSCRALoader implements IMTSCRA {
      * onDataReceived already see this swipe.
      */
     protected void onCardDataReady(String Data) {
-        String strData = "";
-        strData = padFieldSeparators(Data);
+        String strData = padFieldSeparators(Data);
 
         setCardData(strData);
         onDataReceived(strData);
-
-        strData = "";
     }
 
     @Override
@@ -1124,7 +1110,7 @@ public class MTSCRA extends MTSCRALoader implements IMTSCRA {
         char cLast = '\0';
 
         // 124 is '|' in ASCII, the field separator in the card record.
-        int nAsciCode = 124;
+        int nAsciiCode = 124;
 
         strOriginal = Tracks;
         cLast = '\0';
@@ -1139,7 +1125,7 @@ public class MTSCRA extends MTSCRALoader implements IMTSCRA {
                 // cLast remembers whether the previous character was '|'. Every character,
                 // including each separator in a run, is appended, so empty fields keep their
                 // positions after the split.
-                if (cOriginal == nAsciCode) {
+                if (cOriginal == nAsciiCode) {
                     if (cLast == '\0') {
                         cLast = cOriginal;
                     } else if (cLast == cOriginal) {
@@ -1326,15 +1312,15 @@ public class MTSCRA extends MTSCRALoader implements IMTSCRA {
         String strAmount = ByteArrayToHexString(amount);
         MTSCRADebug.debugMsg("startTransaction amount : " + strAmount);
 
-        String strcashBackAmount = ByteArrayToHexString((cashBack));
-        MTSCRADebug.debugMsg("startTransaction cashback : " + strcashBackAmount);
+        String strCashBackAmount = ByteArrayToHexString(cashBack);
+        MTSCRADebug.debugMsg("startTransaction cashback : " + strCashBackAmount);
 
-        String strCurrencyCode = ByteArrayToHexString((currencyCode));
+        String strCurrencyCode = ByteArrayToHexString(currencyCode);
         MTSCRADebug.debugMsg("startTransaction currency code : " + strCurrencyCode);
 
         // The hex reply is decoded to bytes, so an odd-length reply throws here.
         byte[] response = convertHexStrToByteArray(
-                SyviViaUSCRA.MTUSCRAJ_startTransaction(timeLimit, cardType, option, strAmount, transactionType, strcashBackAmount, strCurrencyCode, mode));
+                SyviViaUSCRA.MTUSCRAJ_startTransaction(timeLimit, cardType, option, strAmount, transactionType, strCashBackAmount, strCurrencyCode, mode));
 
         MTSCRADebug.debugMsg("startTransaction result :Length:" + response.length);
         return response;
@@ -1344,9 +1330,9 @@ public class MTSCRA extends MTSCRALoader implements IMTSCRA {
         return convertHexStrToByteArray(SyviViaUSCRA.MTUSCRAJ_cancelTransaction());
     }
 
-    public byte[] setUserSelectionResult(byte userSelect, byte selectedApp) {
-        MTSCRADebug.debugMsg("setUserSelectionResult  :" + userSelect + "," + selectedApp);
-        return convertHexStrToByteArray(SyviViaUSCRA.MTUSCRAJ_setUserSelectionResult(userSelect, selectedApp));
+    public byte[] setUserSelectionResult(byte status, byte selection) {
+        MTSCRADebug.debugMsg("setUserSelectionResult  :" + status + "," + selection);
+        return convertHexStrToByteArray(SyviViaUSCRA.MTUSCRAJ_setUserSelectionResult(status, selection));
     }
 
     public byte[] setAcquirerResponse(byte[] acquirerResp) {

@@ -97,13 +97,13 @@ public abstract class MTSCRAApplet extends Applet
 	/*******************************************************************************
 	 * Method:      onDataReceived
 	 * Parameters:
-	 *     String payment
+	 *     String payload
 	 * Description:
 	 *    Callback function when a new stripe card correctly scanned.
 	 * Returns:
 	 *     boolean: false if the JavaScript bridge is not set up, otherwise true
 	 ******************************************************************************/
-	protected boolean onDataReceived(String payment) 
+	protected boolean onDataReceived(String payload) 
 	{
 		String jsCallback;
 		if (m_JSUtility == null) return false;
@@ -112,7 +112,7 @@ public abstract class MTSCRAApplet extends Applet
 		if (jsCallback != null)
 		{
 			MTSCRADebug.debugMsg("callback = m_JSUtility.GetJSCallback(JSUtil.MTPPEVENT_ON_CARD_REQUEST_COMPLETE): " + jsCallback);
-			m_JSUtility.callJSFunction(jsCallback, 10, payment);
+			m_JSUtility.callJSFunction(jsCallback, 10, payload);
 		}
         try {
             Thread.sleep(10);

@@ -14,7 +14,7 @@ public class MTSCRADebug {
             AccessController.doPrivileged(new PrivilegedAction<Object>() {
                 public Object run() {
                     try {
-                        String pValue = (String) System.getenv().get("SYVIVIA.MSR.DEBUG");
+                        String pValue = System.getenv().get("SYVIVIA.MSR.DEBUG");
                         if (pValue == null)
                             DEBUG = false;
                         else

@@ -64,14 +64,14 @@ public class MTSCRAJSUtil {
 	 * 
 	 * @param f
 	 *            JavaScript function name
-	 * @param param_cnt
+	 * @param timeout
 	 *            setTimeout delay in milliseconds
 	 * @param data
 	 *            arguments, each passed as a string Description: This function will call the
 	 *            JavaScript function, if it is defined, with the data passed as arguments
 	 * @return void
 	 ******************************************************************************/
-	public void callJSFunction(String f, int param_cnt, String... data) {
+	public void callJSFunction(String f, int timeout, String... data) {
 		if (mMainWin == null) {
 			return;
 		}
@@ -90,7 +90,7 @@ public class MTSCRAJSUtil {
 
 			DebugMsg(f + " data sent:" + data2Send.toString());
 			mMainWin.eval("if (typeof " + f + " === 'function') { setTimeout( function(){ try { " + f + "("
-					+ data2Send.toString() + ");} catch(e){} }," + param_cnt + "); }");
+					+ data2Send.toString() + ");} catch(e){} }," + timeout + "); }");
 		} catch (Exception e) {
 			DebugMsg(e.getLocalizedMessage());
 		}

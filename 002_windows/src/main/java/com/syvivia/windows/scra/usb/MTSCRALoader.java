@@ -28,9 +28,9 @@ public class MTSCRALoader extends MTSCRAApplet implements ISyviViaUSCRALoader
 	* Description:
 	*    This method will set parameters
 	******************************************************************************/
-	public void setParameters(String paramters)
+	public void setParameters(String parameters)
 	{
-		mMTInstallJNI.setParameters(paramters);
+		mMTInstallJNI.setParameters(parameters);
 	}
 
 	/*******************************************************************************

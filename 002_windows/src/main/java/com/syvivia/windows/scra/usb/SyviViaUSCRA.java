@@ -54,7 +54,7 @@ public class SyviViaUSCRA
 
     protected native static long MTUSCRAJ_sendData(String pData, long iLen);
 
-    protected native static int MTUSCRAJ_setEventHandler(MTSCRA pMTSCRA, int pMTSCRAApplet);
+    protected native static int MTUSCRAJ_setEventHandler(MTSCRA pMTSCRA, int eventID);
 
     protected native static long MTUSCRAJ_getResultCode();
 
