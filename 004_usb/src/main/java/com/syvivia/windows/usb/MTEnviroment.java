@@ -37,11 +37,7 @@ class MTEnviroment {
         } else if (lpParameters.length() > 0) {
             this.mStringParameters = lpParameters;
             this.mAryParameters = this.mStringParameters.split("\\|");
-            String[] parameters;
-            int count = (parameters = this.mAryParameters).length;
-
-            for (int i = 0; i < count; ++i) {
-                String p = parameters[i];
+            for (String p : this.mAryParameters) {
                 MTImageSafeDebug.debugMsg("+ setParameters --- : " + p);
             }
 
@@ -78,7 +74,6 @@ class MTEnviroment {
                     }
                 }
             } catch (Exception e) {
-                ;
             }
 
             MTImageSafeDebug.debugMsg("- getParameterValue:" + strResult);

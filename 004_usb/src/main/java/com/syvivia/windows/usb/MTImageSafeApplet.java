@@ -30,7 +30,7 @@ public abstract class MTImageSafeApplet extends Applet {
                 this.winDoc = (JSObject) this.mainWin.getMember("document");
                 this.m_JSUtility = new MTJSUtil();
                 this.m_JSUtility.init(this.mainWin, this.winDoc);
-                this.m_JSUtility.callJSFunction("onJavaPluginVersion", 1, strJavaVer[0]);
+                this.m_JSUtility.callJSFunction(MTJSUtil.MTPPEVENT_ON_REPORT_JAVA_PLUGIN_VER, 1, strJavaVer[0]);
                 MTImageSafeDebug.debugMsg("-initSetup");
             } catch (Exception e) {
                 MTImageSafeDebug.debugMsg(e.getLocalizedMessage());
@@ -55,7 +55,7 @@ public abstract class MTImageSafeApplet extends Applet {
     protected void onLibLoaded(int value) {
         if (!applet_stop) {
             if (this.m_JSUtility != null) {
-                String callback = this.m_JSUtility.GetJSCallback("onLibLoaded");
+                String callback = this.m_JSUtility.GetJSCallback(MTJSUtil.MTPPEVENT_ON_LIB_LOADED);
                 if (callback != null) {
                     this.m_JSUtility.callJSFunction(callback, 1, Integer.toString(value));
                 }
@@ -71,7 +71,7 @@ public abstract class MTImageSafeApplet extends Applet {
         if (!applet_stop) {
             if (this.m_JSUtility != null) {
                 MTImageSafeDebug.debugMsg("onDeviceConnectionStateChanged :" + stateCode);
-                String callback = this.m_JSUtility.GetJSCallback("onDeviceConnectionStateChanged");
+                String callback = this.m_JSUtility.GetJSCallback(MTJSUtil.MTPPEVENT_ON_DEV_CONN_ST_CHANGE);
                 if (callback != null) {
                     MTImageSafeDebug.debugMsg("callback = m_JSUtility.GetJSCallback(JSUtil.MTPPEVENT_ON_DEV_CONN_ST_CHANGE): " + callback);
                     this.m_JSUtility.callJSFunction(callback, 1, Integer.toString(stateCode));

@@ -27,11 +27,11 @@ public class MTImageSafeDebug {
                     @Override
                     public Object run() {
                         try {
-                            String DebugValue = (String) System.getenv().get("SYVIVIA.IMAGESAFE.DEBUG");
-                            MTImageSafeDebug.debugMsg("set debug flag to " + DebugValue);
-                            if (DebugValue == null) {
+                            String debugValue = System.getenv().get("SYVIVIA.IMAGESAFE.DEBUG");
+                            MTImageSafeDebug.debugMsg("set debug flag to " + debugValue);
+                            if (debugValue == null) {
                                 MTImageSafeDebug.DEBUG = false;
-                            } else if (DebugValue.equalsIgnoreCase("true")) {
+                            } else if (debugValue.equalsIgnoreCase("true")) {
                                 MTImageSafeDebug.DEBUG = true;
                             }
                         } catch (Exception e) {
@@ -60,7 +60,6 @@ public class MTImageSafeDebug {
                 out.close();
             }
         } catch (Exception e) {
-            ;
         }
 
     }
@@ -75,7 +74,6 @@ public class MTImageSafeDebug {
             out.println();
             out.close();
         } catch (Exception e) {
-            ;
         }
 
     }

@@ -194,7 +194,7 @@ class MTInstallJNI extends MTEnviroment {
 
 	private boolean checkFilesExist(String instDir, Hashtable<String, String> tbFileExistChk) {
 		for (Enumeration<String> it = tbFileExistChk.keys(); it.hasMoreElements();) {
-			File f = new File(instDir + (String) it.nextElement());
+			File f = new File(instDir + it.nextElement());
 			if (!f.exists()) {
 				return false;
 			}
@@ -357,7 +357,7 @@ class MTInstallJNI extends MTEnviroment {
 	}
 
 	private synchronized void installWebJNI(String strWinSysDir) {
-		Hashtable<String, String> m_DLLDownLoadStatus = new Hashtable<String, String>();
+		Hashtable<String, String> dlDllStatus = new Hashtable<String, String>();
 		
 		boolean autoUpdate = isDLLAutoUpdate();
 		MTImageSafeDebug.debugMsg("dll_auto_update = " + autoUpdate);
@@ -384,7 +384,7 @@ class MTInstallJNI extends MTEnviroment {
 						dllname = mDLLInstall[i].split("[/]");
 	
 						String expectedSHA = (mDLL_SHA != null && i < mDLL_SHA.length)? mDLL_SHA[i] : null;
-						downloadWebDLL(urlSource + mDLLInstall[i], instDir + dllname[1], expectedSHA, m_DLLDownLoadStatus);
+						downloadWebDLL(urlSource + mDLLInstall[i], instDir + dllname[1], expectedSHA, dlDllStatus);
 					}
 				}
 				catch (Exception e) {
@@ -393,7 +393,7 @@ class MTInstallJNI extends MTEnviroment {
 			}
 	
 			// wait for pending downloads to finish
-			waitForDLLDownloaded(m_DLLDownLoadStatus);
+			waitForDLLDownloaded(dlDllStatus);
 	
 			MTImageSafeDebug.debugMsg("-installJNI");
 		}

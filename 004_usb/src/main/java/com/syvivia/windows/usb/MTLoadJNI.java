@@ -83,8 +83,7 @@ class MTLoadJNI {
 					catch (UnsatisfiedLinkError e1) {
 
 						MTImageSafeDebug.debugMsg("*** UnsatisfiedLinkError :" + fullFilePath + ", " + e1.getLocalizedMessage());
-						loadName = fullFilePath;
-						loadName = copyBusyDLL(userTemp, loadName, j);
+						loadName = copyBusyDLL(userTemp, fullFilePath, j);
 
 					}
 					catch (Exception e) {
@@ -105,7 +104,7 @@ class MTLoadJNI {
 	/**
 	 * This method load JNI library(DLL).
 	 */
-	public synchronized void LoadJNILib(String mStringJNIFullPath, String mStringSysPath, String[] dll) {
+	public synchronized void LoadJNILib(String jniFullPath, String sysPath, String[] dll) {
 		//Load library only once
 		if (mJNILoad == true) {
 			return;
@@ -118,16 +117,16 @@ class MTLoadJNI {
 		boolean nativeDllExist = false;
 
 		MTImageSafeDebug.debugMsg("LoadJNILib: START!");
-		MTImageSafeDebug.debugMsg("PATH:" + mStringJNIFullPath);
+		MTImageSafeDebug.debugMsg("PATH:" + jniFullPath);
 
 		if (mNativeDLL.length > 0) {
-			if (mStringJNIFullPath.endsWith("\\") == false) {
-				mStringJNIFullPath += "\\";
+			if (jniFullPath.endsWith("\\") == false) {
+				jniFullPath += "\\";
 			}
 
 			for (int i = 0; i < nativeDllPath.length; i++) {
 				if (mNativeDLL[i] != null && mNativeDLL[i].equals("") == false) {
-					nativeDllPath[i] = mStringJNIFullPath + mNativeDLL[i];
+					nativeDllPath[i] = jniFullPath + mNativeDLL[i];
 
 					for (int j = 0; j < 3; j++) {
 						File f = new File(nativeDllPath[i]);
@@ -136,7 +135,7 @@ class MTLoadJNI {
 							break;
 						}
 						else if (j == 0) {
-							String s = mStringSysPath;
+							String s = sysPath;
 							if (s.endsWith("\\") == false) {
 								s += "\\";
 							}
@@ -169,7 +168,7 @@ class MTLoadJNI {
 				}
 			}
 			else {
-				MTImageSafeDebug.debugMsg("File Not Found:" + mStringJNIFullPath);
+				MTImageSafeDebug.debugMsg("File Not Found:" + jniFullPath);
 			}
 
 		}
