@@ -16,6 +16,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
@@ -24,7 +25,7 @@ import com.syvivia.windows.usb.IMTImageSafe.SECTION;
 
 import netscape.javascript.PageWindow;
 
-@TestMethodOrder(MethodOrderer.MethodName.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MTImageSafeTest {
 	static final Path CARDHOLDER = Paths.get(System.getenv("SYVIVIA_CARDHOLDER"));
 	static final String MICR = "micr=T123456780T 1234567890U 0101";
@@ -52,7 +53,8 @@ class MTImageSafeTest {
 	}
 
 	@Test
-	void job1LoadReportsToListenerAndPage() throws Exception {
+	@Order(1)
+	void loadReportsToListenerAndPage() throws Exception {
 		assertEquals(1, loaded);
 		MTImageSafe applet = new MTImageSafe();
 		applet.setStub((AppletStub) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {AppletStub.class}, (p, m, a) -> null));
@@ -72,7 +74,8 @@ class MTImageSafeTest {
 	}
 
 	@Test
-	void job2OpenCloseListScanners() throws Exception {
+	@Order(2)
+	void openCloseListScanners() throws Exception {
 		assertEquals(IMTImageSafe.MICR_ST_OK, scanner.OpenDevice(device));
 		assertEquals(IMTImageSafe.MICR_ST_DEVICE_NOT_OPEN, scanner.OpenDevice("no such scanner"));
 		assertEquals(IMTImageSafe.MICR_ST_OK, scanner.CloseDevice(device));
@@ -82,7 +85,8 @@ class MTImageSafeTest {
 	}
 
 	@Test
-	void job3ProcessCheckOrEmptyFeeder() throws Exception {
+	@Order(3)
+	void processCheckOrEmptyFeeder() throws Exception {
 		String doc = check();
 		assertEquals("0", scanner.GetValue(doc, SECTION.SECTION_COMMAND_STATUS, KEY.KEY_RETURN_STATUS));
 		assertEquals("123456780", scanner.GetValue(doc, SECTION.SECTION_DOC_INFO, KEY.KEY_MICR_TRANSIT));
@@ -95,7 +99,8 @@ class MTImageSafeTest {
 	}
 
 	@Test
-	void job4DocumentValues() {
+	@Order(4)
+	void documentValues() {
 		String doc = check();
 		String id = scanner.GetIndexValue(doc, SECTION.SECTION_IMAGE_INFO, KEY.KEY_IMAGE_ID, 2);
 		assertFalse(id.isEmpty());
@@ -110,7 +115,8 @@ class MTImageSafeTest {
 	}
 
 	@Test
-	void job5Images() throws Exception {
+	@Order(5)
+	void images() throws Exception {
 		String doc = check();
 		String id = scanner.GetIndexValue(doc, SECTION.SECTION_IMAGE_INFO, KEY.KEY_IMAGE_ID, 1);
 		long size = Long.parseLong(scanner.GetIndexValue(doc, SECTION.SECTION_IMAGE_INFO, KEY.KEY_IMAGE_SIZE, 1));
@@ -124,7 +130,8 @@ class MTImageSafeTest {
 	}
 
 	@Test
-	void job6Device() {
+	@Order(6)
+	void device() {
 		check();
 		String info = scanner.QueryInfo(device, SECTION.SECTION_DEVICE_CAPABILITIES);
 		assertEquals("1", scanner.GetValue(info, SECTION.SECTION_DEVICE_CAPABILITIES, KEY.KEY_CAPABILITIES_MICR));
@@ -143,7 +150,8 @@ class MTImageSafeTest {
 	}
 
 	@Test
-	void job7Logging() throws Exception {
+	@Order(7)
+	void logging() throws Exception {
 		Path log = CARDHOLDER.resolveSibling("scanner.log");
 		Files.deleteIfExists(log);
 		assertEquals(IMTImageSafe.MICR_ST_OK, scanner.SetLogFileHandle(log.toString()));
