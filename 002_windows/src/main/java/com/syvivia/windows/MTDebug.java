@@ -11,7 +11,7 @@ public class MTDebug {
 		try {
 			if (DEBUG)
 				System.out.println(aValue);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 }

@@ -50,7 +50,7 @@ class MTDllLoader {
 					}
 				}
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 
 		MTDebug.debugMsg("- getParameterValue:" + rValue);

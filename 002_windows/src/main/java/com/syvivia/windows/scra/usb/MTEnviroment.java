@@ -86,7 +86,7 @@ class MTEnviroment
 					}
 				}
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 
 		MTSCRADebug.debugMsg("- getParameterValue:" + rValue);

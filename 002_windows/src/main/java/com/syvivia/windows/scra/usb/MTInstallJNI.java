@@ -169,7 +169,7 @@ import java.util.Hashtable;
 			byte bCurrent[] = new byte[(int) curFile.length()];
 
 			long numBytesCurrent;
-			try (InputStream curInput = (InputStream) new FileInputStream(curFile)) {
+			try (InputStream curInput = new FileInputStream(curFile)) {
 				numBytesCurrent = curInput.read(bCurrent, 0, bCurrent.length);
 			}
 
@@ -177,9 +177,9 @@ import java.util.Hashtable;
 				SHA1 = CalculateSHA1(bCurrent);
 			}
 
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			MTSCRADebug.debugMsg("CalculateSHA1:"
-					+ localException.getLocalizedMessage());
+					+ e.getLocalizedMessage());
 		}
 
 		MTSCRADebug.debugMsg(aCurrentSHA1 + " = " + SHA1);
